@@ -1,0 +1,222 @@
+// The example, the start: does the host's part and no more. It opens a window with a GL 3.3 core
+// context, builds a small world with the weather and clock of its arguments, loads the mod through
+// the ZombieBuddy stand-in, runs the frames through the Viewpoint stand-in and prints what the mod reports.
+package example;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.lwjgl.glfw.GLFW;
+import org.lwjgl.opengl.GL;
+
+import me.zed_0xff.zombie_buddy.Loader;
+import se.krka.kahlua.vm.KahluaTable;
+import viewpoint.SceneDrawer;
+import viewpoint.light.SourceRegister;
+import viewpoint.platform.IrisPacks;
+import viewpoint.platform.ShaderPacks;
+import viewpoint.platform.Shaders;
+import zombie.CombatManager;
+import zombie.GameTime;
+import zombie.ZomboidFileSystem;
+import zombie.characters.IsoPlayer;
+import zombie.characters.IsoZombie;
+import zombie.core.skinnedmodel.animation.AnimationPlayer;
+import zombie.core.skinnedmodel.model.Model;
+import zombie.core.skinnedmodel.model.ModelInstance;
+import zombie.inventory.InventoryItem;
+import zombie.iso.IsoCell;
+import zombie.iso.IsoGridSquare;
+import zombie.iso.IsoObject;
+import zombie.iso.IsoWorld;
+import zombie.iso.objects.IsoFire;
+import zombie.iso.objects.IsoWindow;
+import zombie.iso.sprite.IsoSprite;
+import zombie.iso.weather.ClimateManager;
+import zombie.iso.weather.ThunderStorm;
+import zombie.vehicles.BaseVehicle;
+import zombie.vehicles.VehiclePart;
+
+public final class Example {
+    private Example() {
+    }
+
+    /**
+     * Arguments as key=value: rain, snow, temperature, wind, fog, cloud (0..1, temperature in C),
+     * thunder (0/1), hour, month (0..11), frames, shaders (folder), cache (folder).
+     */
+    public static void main(String[] args) throws Exception {
+        Map<String, String> a = new HashMap<>();
+        for (String arg : args) {
+            int eq = arg.indexOf('=');
+            if (eq > 0) a.put(arg.substring(0, eq), arg.substring(eq + 1));
+        }
+        long window = window(SceneDrawer.width, SceneDrawer.height);
+        world(a);
+        Loader.load("vptw.Main");
+        ShaderPacks.scan();
+        IrisPacks.leftOut();
+        int frames = Integer.parseInt(a.getOrDefault("frames", "240"));
+        boolean thunder = f(a, "thunder", 0) > 0.5f;
+        for (int i = 0; i < frames && !GLFW.glfwWindowShouldClose(window); i++) {
+            tick(i, thunder);
+            SceneDrawer.drawFrame();
+            GLFW.glfwSwapBuffers(window);
+            GLFW.glfwPollEvents();
+        }
+        System.out.println("VTWJ.getState: " + state("VTWJ"));
+        System.out.println("VTLJ.getState: " + state("VTLJ"));
+        GLFW.glfwDestroyWindow(window);
+        GLFW.glfwTerminate();
+    }
+
+    static float f(Map<String, String> a, String key, float fallback) {
+        return a.containsKey(key) ? Float.parseFloat(a.get(key)) : fallback;
+    }
+
+    /** A window with a GL 3.3 core context, current on this thread. */
+    public static long window(int w, int h) {
+        if (!GLFW.glfwInit()) throw new IllegalStateException("GLFW could not start (run under xvfb-run)");
+        GLFW.glfwDefaultWindowHints();
+        GLFW.glfwWindowHint(GLFW.GLFW_CONTEXT_VERSION_MAJOR, 3);
+        GLFW.glfwWindowHint(GLFW.GLFW_CONTEXT_VERSION_MINOR, 3);
+        GLFW.glfwWindowHint(GLFW.GLFW_OPENGL_PROFILE, GLFW.GLFW_OPENGL_CORE_PROFILE);
+        GLFW.glfwWindowHint(GLFW.GLFW_OPENGL_FORWARD_COMPAT, GLFW.GLFW_TRUE);
+        long window = GLFW.glfwCreateWindow(w, h, "True Weathers & Lighting", 0, 0);
+        if (window == 0) throw new IllegalStateException("no GL 3.3 core window");
+        GLFW.glfwMakeContextCurrent(window);
+        GL.createCapabilities();
+        return window;
+    }
+
+    /**
+     * The world: the player outdoors at (100.5, 100.5) holding a lit flashlight, a roofed house east
+     * of them with a window, a street lamp, a fire, a car with its engine running and a zombie.
+     */
+    public static void world(Map<String, String> a) throws Exception {
+        Path cache = Path.of(a.getOrDefault("cache", Files.createTempDirectory("zomboid").toString()));
+        Files.createDirectories(cache);
+        ZomboidFileSystem.instance.cacheDir = cache.toString();
+        Path shaders = Path.of(a.getOrDefault("shaders", cache.resolve("shaders").toString()));
+        Files.createDirectories(shaders);
+        Shaders.folder = shaders;
+
+        ClimateManager c = ClimateManager.getInstance();
+        float snow = f(a, "snow", 0);
+        c.precipitationIsSnow = snow > 0;
+        c.precipitationIntensity = snow > 0 ? snow : f(a, "rain", 0);
+        c.temperature = f(a, "temperature", 15);
+        c.windIntensity = f(a, "wind", 0);
+        c.windAngle = 30;
+        c.fogIntensity = f(a, "fog", 0);
+        c.cloudIntensity = Math.max(f(a, "cloud", 0), c.precipitationIntensity);
+        c.snowFracNow = snow > 0 && c.temperature < 0 ? snow : 0;
+        boolean thunder = f(a, "thunder", 0) > 0.5f;
+        c.thunderStorming = thunder;
+        c.weatherPeriod.running = thunder || c.precipitationIntensity > 0;
+        c.weatherPeriod.thunderStorm = thunder;
+        c.weatherPeriod.blizzard = snow > 0.7f && c.windIntensity > 0.6f;
+        c.weatherPeriod.currentStrength = Math.max(c.precipitationIntensity, thunder ? 0.8f : 0);
+        if (thunder) c.getThunderStorm().getClouds().add(new ThunderStorm.ThunderCloud(400, 100, 2000, 0.9f));
+        GameTime t = GameTime.getInstance();
+        t.timeOfDay = f(a, "hour", 12);
+        t.month = (int) f(a, "month", 6);
+        t.day = 14;
+        t.worldAgeHours = 24 * 200 + t.timeOfDay;
+        c.season.season = t.month < 2 || t.month == 11 ? 5 : t.month < 5 ? 1 : t.month < 7 ? 2 : t.month < 9 ? 3 : 4;
+
+        IsoWorld.instance = new IsoWorld();
+        IsoCell cell = IsoWorld.instance.currentCell = new IsoCell();
+        for (int x = 80; x < 120; x++) for (int y = 80; y < 120; y++) cell.square(x, y, 0);
+        for (int x = 104; x <= 108; x++) {
+            for (int y = 98; y <= 102; y++) {
+                IsoGridSquare q = cell.square(x, y, 0);
+                q.haveRoof = true;
+                q.outside = false;
+                q.inARoom = true;
+                q.wallW = x == 104;
+                q.wallN = y == 98;
+            }
+        }
+        for (int y = 98; y <= 102; y++) cell.square(109, y, 0).wallW = true;
+        for (int x = 104; x <= 108; x++) cell.square(x, 103, 0).wallN = true;
+        cell.square(104, 100, 0).addObject(new IsoWindow(new IsoSprite("fixtures_windows_01_1"), false));
+        cell.square(104, 101, 0).wallW = false; // the door
+        cell.square(96, 100, 0).addObject(new IsoObject(new IsoSprite("lighting_outdoor_01_0")));
+        SourceRegister.lamp(96, 100, 0, 14, 1f, 0.85f, 0.6f);
+        SourceRegister.room(104, 98, 0, 5, 5, 0.9f, 0.85f, 0.75f);
+        IsoGridSquare fire = cell.square(102, 95, 0);
+        fire.addObject(new IsoFire());
+        fire.burning = true;
+        SourceRegister.lamp(102, 95, 0, 6, 1f, 0.55f, 0.2f);
+
+        IsoPlayer p = new IsoPlayer();
+        p.x = 100.5f;
+        p.y = 100.5f;
+        p.forwardX = 0f;
+        p.forwardY = 1f;
+        IsoPlayer.players[0] = p;
+        ModelInstance body = new ModelInstance();
+        body.model = new Model();
+        body.animPlayer = new AnimationPlayer();
+        body.animPlayer.addBone("Bip01_Head", 0f, 1.07f, 0f);
+        body.animPlayer.addBone("Bip01_Prop1", -0.25f, 0.7f, 0.3f);
+        p.modelInstance = body;
+        InventoryItem torch = new InventoryItem("Base.HandTorch");
+        torch.torchCone = true;
+        torch.activated = true;
+        torch.lightStrength = 1.5f;
+        torch.torchDot = 0.6f;
+        p.primaryHandItem = torch;
+        ModelInstance held = new ModelInstance();
+        held.model = new Model();
+        held.parent = body;
+        held.parentBoneName = "Bip01_Prop1";
+        body.sub.add(held);
+        p.primaryHandModel = held;
+
+        IsoZombie z = new IsoZombie();
+        z.x = 97.5f;
+        z.y = 104.5f;
+        cell.getZombieList().add(z);
+
+        BaseVehicle car = new BaseVehicle();
+        car.x = 100.5f;
+        car.y = 108.5f;
+        car.engineRunning = true;
+        new VehiclePart(car, "Windshield", new InventoryItem("Base.Windshield1"));
+        for (String id : new String[] {"HeadlightLeft", "HeadlightRight", "HeadlightRearLeft", "HeadlightRearRight"}) {
+            new VehiclePart(car, id, new InventoryItem("Base.Headlight"));
+        }
+        cell.getVehicles().add(car);
+    }
+
+    /** The game thread between frames: the clock, thunder, the car's lights, a shot now and then. */
+    static void tick(int frame, boolean thunder) {
+        GameTime t = GameTime.getInstance();
+        t.worldAgeHours += 1.0 / 3600;
+        t.timeOfDay = (t.timeOfDay + 1f / 3600) % 24f;
+        IsoPlayer p = IsoPlayer.players[0];
+        if (thunder && frame % 40 == 10) {
+            int d = frame % 80 == 10 ? 150 : 900;
+            ClimateManager.getInstance().getThunderStorm().enqueueThunderEvent((int) p.x + d, (int) p.y, true, true, true);
+        }
+        for (BaseVehicle v : IsoWorld.instance.getCell().getVehicles()) {
+            for (VehiclePart part : v.parts) if (part.getId().startsWith("Headlight")) part.torch.set(part);
+        }
+        if (frame % 90 == 45) CombatManager.fireWeapon(null, p);
+    }
+
+    /** A Lua table filled by VTWJ/VTLJ.getState, or a note when the mod did not start. */
+    static Object state(String table) {
+        try {
+            KahluaTable out = new KahluaTable();
+            Loader.call(table, "getState", out);
+            return out;
+        } catch (Throwable t) {
+            return "unavailable (" + t + ")";
+        }
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for Project Zomboid: the world and its loaded cell.
+package zombie.iso;
+
+public class IsoWorld {
+    public static IsoWorld instance;
+
+    public IsoCell currentCell;
+
+    public IsoCell getCell() {
+        return currentCell;
+    }
+}

@@ -1,0 +1,59 @@
+// Stand-in for Project Zomboid: the thunder storm, its clouds and its thunder events.
+package zombie.iso.weather;
+
+import java.util.ArrayList;
+
+public class ThunderStorm {
+    private final ArrayList<ThunderCloud> clouds = new ArrayList<>();
+    /** Thunder events queued and sounds asked for, in order. */
+    public final ArrayList<int[]> events = new ArrayList<>();
+    public final ArrayList<String> noises = new ArrayList<>();
+
+    public ArrayList<ThunderCloud> getClouds() {
+        return clouds;
+    }
+
+    /** A strike at world square x, y: cloud flash, world flash, far. The storm's thunder clap follows. */
+    public void enqueueThunderEvent(int x, int y, boolean doStrike, boolean doLightning, boolean doRumble) {
+        events.add(new int[] {x, y, doStrike ? 1 : 0, doLightning ? 1 : 0, doRumble ? 1 : 0});
+        if (doRumble) noise("thunder");
+    }
+
+    /** The storm plays one of its thunder sounds. */
+    public void noise(String soundName) {
+        noises.add(soundName);
+    }
+
+    /** A storm cell moving over the map. */
+    public static class ThunderCloud {
+        public boolean running = true;
+        public float currentX, currentY, radius, strength;
+
+        public ThunderCloud(float x, float y, float radius, float strength) {
+            currentX = x;
+            currentY = y;
+            this.radius = radius;
+            this.strength = strength;
+        }
+
+        public boolean isRunning() {
+            return running;
+        }
+
+        public float getCurrentX() {
+            return currentX;
+        }
+
+        public float getCurrentY() {
+            return currentY;
+        }
+
+        public float getRadius() {
+            return radius;
+        }
+
+        public float getStrength() {
+            return strength;
+        }
+    }
+}
