@@ -79,6 +79,7 @@ public final class Footprints{
 			if(z == null || z.isCrawling()) continue;
 			walk(z, cx, cy, false);
 		}
+		Tracks.tick(cell, cx, cy);
 
 		long now = System.nanoTime();
 		if(now - lastSweep > 1000000000L){

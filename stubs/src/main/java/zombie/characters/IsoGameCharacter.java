@@ -15,7 +15,7 @@ public class IsoGameCharacter {
     public float x, y, z;
     /** Facing, a unit vector in world x/y. */
     public float forwardX = 1f, forwardY;
-    public boolean dead, running, sprinting, aiming;
+    public boolean dead, running, sprinting, aiming, onFloor;
     public BaseVehicle vehicle;
     public InventoryItem primaryHandItem, secondaryHandItem;
 
@@ -33,6 +33,10 @@ public class IsoGameCharacter {
 
     public boolean isDead() {
         return dead;
+    }
+
+    public boolean isOnFloor() {
+        return onFloor;
     }
 
     public boolean isRunning() {
