@@ -5,6 +5,11 @@ public class IsoWorld {
     public static IsoWorld instance;
 
     public IsoCell currentCell;
+    public boolean hydroPowerOn = true;
+
+    public boolean isHydroPowerOn() {
+        return hydroPowerOn;
+    }
 
     public IsoCell getCell() {
         return currentCell;
