@@ -36,6 +36,7 @@ public class FP {
         s.originZ = -f.camY;
         IsoGridSquare sq = player.getCurrentSquare();
         s.eyeSky = sq != null && sq.isOutside() && !sq.haveRoof ? 1f : 0f;
+        exposure(s, cell, f);
         sky(s);
         Atmosphere.apply(s);
         Daylight.snapshot(s);
@@ -75,6 +76,19 @@ public class FP {
         s.skyMoonY = -s.skySunY;
         s.skyMoonZ = -s.skySunZ;
         s.moonFace = 0.5f - 0.5f * (float) Math.cos(2 * Math.PI * t.getDay() / 29.53);
+    }
+
+    /** Open sky over each square of the 64 x 64 grid around the camera; squares not loaded count as open. */
+    private static void exposure(SceneData s, IsoCell cell, Frame f) {
+        int x0 = (int) Math.floor(f.camX) - 32, y0 = (int) Math.floor(f.camY) - 32, z = (int) Math.floor(f.camZ);
+        s.exposureAX = f.camX - x0;
+        s.exposureAY = f.camY - y0;
+        for (int j = 0; j < 64; j++) {
+            for (int i = 0; i < 64; i++) {
+                IsoGridSquare q = cell.getGridSquare(x0 + i, y0 + j, z);
+                s.exposure[j * 64 + i] = q == null || q.isOutside() && !q.haveRoof ? 1f : 0f;
+            }
+        }
     }
 
     private static final ArrayList<InventoryItem> lit = new ArrayList<>();

@@ -34,7 +34,9 @@ public class SceneData {
     /** The sky's light level by channel. */
     public final float[] airSkyLevel = new float[3];
 
-    /** The camera's offset from the corner of the open-sky grid, in squares. */
+    /** The open-sky grid, 64 x 64 squares around the camera (exposure[j * 64 + i], 1 open, 0 roofed);
+     *  the camera sits exposureAX, exposureAY squares from its corner. */
+    public final float[] exposure = new float[64 * 64];
     public float exposureAX, exposureAY;
 
     // lamps: 12 floats each (x, y, z, radius, r, g, b, strength, on, 0, rise, level)
