@@ -22,7 +22,7 @@ public final class Patches {
                 @Patch.AllArguments Object[] args,
                 @Patch.Return(readOnly = false) String source) {
             try {
-                TWLightInject.inject(name, args, source);
+                source = TWLightInject.inject(name, args, source);
             } catch (Throwable ignored) {
             }
         }
@@ -35,7 +35,7 @@ public final class Patches {
         public static void exit(@Patch.Argument(0) String name,
                 @Patch.Return(readOnly = false) String source) {
             try {
-                SnowInject.inject(name, source);
+                source = SnowInject.inject(name, source);
             } catch (Throwable ignored) {
             }
         }
@@ -55,7 +55,7 @@ public final class Patches {
         @Patch.OnExit
         public static void exit(@Patch.Argument(0) ByteBuffer buf,
                                 @Patch.Return(readOnly = false) String name) {
-            if (name == null) SaveFix.read(buf);
+            if (name == null) name = SaveFix.read(buf);
         }
     }
 
@@ -222,7 +222,7 @@ public final class Patches {
         public static void exit(@Patch.Argument(0) String name,
                 @Patch.Return(readOnly = false) String source) {
             try {
-                vptw.VehicleGlass.inject(name, source);
+                source = vptw.VehicleGlass.inject(name, source);
             } catch (Throwable ignored) {
             }
         }

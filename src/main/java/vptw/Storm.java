@@ -324,6 +324,9 @@ public final class Storm {
             Sky.tick(data, dtSec);
             Thunder.watchVanilla();
             Thunder.tick(dtSec);
+            Footprints.tick(data);
+            PlayerSnow.tick(dtSec);
+            SnowDrifts.tick();
             Ambient.tick(data, dtSec);
         }
 

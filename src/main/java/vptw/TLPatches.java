@@ -50,7 +50,7 @@ public final class TLPatches
         public static void exit(@Patch.Argument(0) Object time, @Patch.Argument(1) double decl,
                 @Patch.Return(readOnly = false) double ha)
         {
-            try { TWDay.hourAngle(time, decl, ha); } catch (Throwable t) {}
+            try { ha = TWDay.hourAngle(time, decl, ha); } catch (Throwable t) {}
         }
     }
 
@@ -127,7 +127,7 @@ public final class TLPatches
         @Patch.OnExit
         public static void exit(@Patch.Argument(0) Object lit, @Patch.Return(readOnly = false) float reach)
         {
-            try { TLReal.headReach(lit, reach); } catch (Throwable t) {}
+            try { reach = TLReal.headReach(lit, reach); } catch (Throwable t) {}
         }
     }
 
@@ -152,7 +152,7 @@ public final class TLPatches
                 @Patch.Return(readOnly = false) float view)
         {
             try {
-                TLLampReach.distance(beam, radius, zombie, source, view);
+                view = TLLampReach.distance(beam, radius, zombie, source, view);
             } catch (Throwable t) {}
         }
     }
