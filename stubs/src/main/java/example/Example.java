@@ -20,6 +20,7 @@ import viewpoint.platform.ShaderPacks;
 import viewpoint.platform.Shaders;
 import zombie.CombatManager;
 import zombie.GameTime;
+import zombie.GameWindow;
 import zombie.ZomboidFileSystem;
 import zombie.characters.IsoPlayer;
 import zombie.characters.IsoZombie;
@@ -45,7 +46,9 @@ public final class Example {
 
     /**
      * Arguments as key=value: rain, snow, temperature, wind, fog, cloud (0..1, temperature in C),
-     * thunder (0/1), hour, month (0..11), frames, shaders (folder), cache (folder).
+     * thunder (0/1), hour, month (0..11), frames, shaders (folder), cache (folder); at (outside: the
+     * player walks to and fro, inside: by the window in the house, car: driving the car round) and
+     * lua (calls run after loading, like a Lua script: VTWJ.forceHail(60);VTLJ.getState).
      */
     public static void main(String[] args) throws Exception {
         Map<String, String> a = new HashMap<>();
@@ -57,11 +60,21 @@ public final class Example {
         world(a);
         Loader.load("vptw.Main");
         ShaderPacks.scan();
-        IrisPacks.leftOut();
+        System.out.println("Iris packs left out: " + IrisPacks.leftOut());
+        System.out.println("save: read " + save().length() + " characters of the player's journal");
+        for (String call : a.getOrDefault("lua", "").split(";")) {
+            if (!call.isBlank()) System.out.println(call.trim() + " -> " + lua(call.trim()));
+        }
         int frames = Integer.parseInt(a.getOrDefault("frames", "240"));
         boolean thunder = f(a, "thunder", 0) > 0.5f;
+        String at = a.getOrDefault("at", "outside");
+        long start = System.nanoTime();
         for (int i = 0; i < frames && !GLFW.glfwWindowShouldClose(window); i++) {
+            // at most 60 frames a second, as the game runs
+            long due = start + i * 16_666_667L;
+            while (System.nanoTime() < due) Thread.sleep(1);
             tick(i, thunder);
+            move(at, (System.nanoTime() - start) * 1e-9f);
             SceneDrawer.drawFrame();
             GLFW.glfwSwapBuffers(window);
             GLFW.glfwPollEvents();
@@ -207,6 +220,63 @@ public final class Example {
             for (VehiclePart part : v.parts) if (part.getId().startsWith("Headlight")) part.torch.set(part);
         }
         if (frame % 90 == 45) CombatManager.fireWeapon(null, p);
+    }
+
+    /** Where the player is this frame: walking outdoors, by the window, or driving the car round. */
+    static void move(String at, float t) {
+        IsoPlayer p = IsoPlayer.players[0];
+        BaseVehicle car = IsoWorld.instance.getCell().getVehicles().get(0);
+        if (at.equals("inside")) {
+            p.x = 105.5f;
+            p.y = 100.5f;
+            p.forwardX = -1f;
+            p.forwardY = 0f;
+        } else if (at.equals("car")) {
+            car.angle = t * 0.4f;
+            car.x = 92f + 8f * (float) Math.sin(car.angle);
+            car.y = 108f - 8f * (float) Math.cos(car.angle);
+            car.speedKmHour = 11.5f;
+            p.vehicle = car;
+            p.x = car.x;
+            p.y = car.y;
+            p.forwardX = (float) Math.cos(car.angle);
+            p.forwardY = (float) Math.sin(car.angle);
+        } else {
+            float dir = (int) (t / 4f) % 2 == 0 ? 1f : -1f;
+            p.x = 98f + 1.3f * (dir > 0 ? t % 4f : 4f - t % 4f);
+            p.forwardX = dir;
+            p.forwardY = 0f;
+            p.running = false;
+        }
+    }
+
+    /** The player's journal from the save: longer than a signed 2-byte length holds. */
+    static String save() {
+        byte[] journal = "the road north is blocked. ".repeat(1500).getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(2 + journal.length);
+        b.putShort((short) journal.length).put(journal).flip();
+        String s = GameWindow.StringUTF.load(b);
+        return s == null ? "" : s;
+    }
+
+    /** One Lua call, Table.method(arguments): numbers, true/false, or text. */
+    static Object lua(String call) {
+        try {
+            int open = call.indexOf('('), dot = call.indexOf('.');
+            String inside = open < 0 ? "" : call.substring(open + 1, call.lastIndexOf(')')).trim();
+            String[] parts = inside.isEmpty() ? new String[0] : inside.split(",");
+            Object[] args = new Object[parts.length];
+            for (int i = 0; i < parts.length; i++) {
+                String v = parts[i].trim();
+                args[i] = v.equals("true") || v.equals("false") ? (Object) Boolean.valueOf(v)
+                        : v.matches("-?[0-9.]+") ? (Object) Double.valueOf(v) : v;
+            }
+            String table = call.substring(0, dot), method = call.substring(dot + 1, open < 0 ? call.length() : open);
+            if (method.equals("getState")) return state(table);
+            return Loader.call(table, method, args);
+        } catch (Throwable t) {
+            return "failed (" + t + ")";
+        }
     }
 
     /** A Lua table filled by VTWJ/VTLJ.getState, or a note when the mod did not start. */

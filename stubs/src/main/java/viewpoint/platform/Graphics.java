@@ -3,5 +3,5 @@ package viewpoint.platform;
 
 public class Graphics {
     static LiveSettings.Choice pack;
-    static LiveSettings.Choice mode = new LiveSettings.Choice("mode", new String[] {"Classic", "Modern"});
+    static LiveSettings.Choice mode;
 }

@@ -6,6 +6,7 @@ public class SettingsWindow {
 
     static void edited() throws Exception {
         edits++;
+        LiveSettings.save();
         ShaderPacks.apply();
     }
 }

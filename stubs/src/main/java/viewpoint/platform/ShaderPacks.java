@@ -47,6 +47,7 @@ public class ShaderPacks {
         String[] ids = new String[found.size()];
         for (int i = 0; i < ids.length; i++) ids[i] = found.get(i).id;
         Graphics.pack = new LiveSettings.Choice("pack", ids);
+        Graphics.mode = new LiveSettings.Choice("mode", new String[] {"Classic", "Modern"});
         apply();
     }
 
@@ -57,9 +58,9 @@ public class ShaderPacks {
         if (drawn != null && drawn.pack == want) return;
         drawn = new Active(want);
         GlProgram.relink();
-        try (Stream<Path> files = Files.list(Shaders.folder)) {
-            for (Path f : (Iterable<Path>) files.sorted()::iterator) {
-                String name = f.getFileName().toString();
+        try (Stream<Path> files = Files.walk(Shaders.folder)) {
+            for (Path f : (Iterable<Path>) files.filter(Files::isRegularFile).sorted()::iterator) {
+                String name = Shaders.folder.relativize(f).toString().replace(File.separatorChar, '/');
                 GlProgram.link(name, Shaders.read(name, drawn));
             }
         }
