@@ -48,7 +48,8 @@ public final class Example {
      * Arguments as key=value: rain, snow, temperature, wind, fog, cloud (0..1, temperature in C),
      * thunder (0/1), hour, month (0..11), frames, shaders (folder), cache (folder); at (outside: the
      * player walks to and fro, inside: by the window in the house, car: driving the car round) and
-     * lua (calls run after loading, like a Lua script: VTWJ.forceHail(60);VTLJ.getState).
+     * lua (calls run after loading, like a Lua script, then after '|' those run after the frames:
+     * VTWJ.forceHail(60)|VTWJ.footprintsMade).
      */
     public static void main(String[] args) throws Exception {
         Map<String, String> a = new HashMap<>();
@@ -62,9 +63,8 @@ public final class Example {
         ShaderPacks.scan();
         System.out.println("Iris packs left out: " + IrisPacks.leftOut());
         System.out.println("save: read " + save().length() + " characters of the player's journal");
-        for (String call : a.getOrDefault("lua", "").split(";")) {
-            if (!call.isBlank()) System.out.println(call.trim() + " -> " + lua(call.trim()));
-        }
+        String[] calls = (a.getOrDefault("lua", "") + "|").split("\\|", -1);
+        lua(calls[0]);
         int frames = Integer.parseInt(a.getOrDefault("frames", "240"));
         boolean thunder = f(a, "thunder", 0) > 0.5f;
         String at = a.getOrDefault("at", "outside");
@@ -79,6 +79,7 @@ public final class Example {
             GLFW.glfwSwapBuffers(window);
             GLFW.glfwPollEvents();
         }
+        lua(calls[1]);
         System.out.println("VTWJ.getState: " + state("VTWJ"));
         System.out.println("VTLJ.getState: " + state("VTLJ"));
         GLFW.glfwDestroyWindow(window);
@@ -112,9 +113,7 @@ public final class Example {
         Path cache = Path.of(a.getOrDefault("cache", Files.createTempDirectory("zomboid").toString()));
         Files.createDirectories(cache);
         ZomboidFileSystem.instance.cacheDir = cache.toString();
-        Path shaders = Path.of(a.getOrDefault("shaders", cache.resolve("shaders").toString()));
-        Files.createDirectories(shaders);
-        Shaders.folder = shaders;
+        Shaders.folder = Path.of(a.getOrDefault("shaders", "stubs/shaders"));
 
         ClimateManager c = ClimateManager.getInstance();
         float snow = f(a, "snow", 0);
@@ -193,6 +192,7 @@ public final class Example {
         IsoZombie z = new IsoZombie();
         z.x = 97.5f;
         z.y = 104.5f;
+        z.crawling = true;
         cell.getZombieList().add(z);
 
         BaseVehicle car = new BaseVehicle();
@@ -212,14 +212,20 @@ public final class Example {
         t.worldAgeHours += 1.0 / 3600;
         t.timeOfDay = (t.timeOfDay + 1f / 3600) % 24f;
         IsoPlayer p = IsoPlayer.players[0];
-        if (thunder && frame % 40 == 10) {
-            int d = frame % 80 == 10 ? 150 : 900;
-            ClimateManager.getInstance().getThunderStorm().enqueueThunderEvent((int) p.x + d, (int) p.y, true, true, true);
+        if (thunder && frame % 180 == 30) {
+            boolean near = frame % 360 == 30;
+            ClimateManager.getInstance().getThunderStorm().enqueueThunderEvent((int) p.x + (near ? 150 : 900), (int) p.y,
+                    true, true, !near);
         }
         for (BaseVehicle v : IsoWorld.instance.getCell().getVehicles()) {
             for (VehiclePart part : v.parts) if (part.getId().startsWith("Headlight")) part.torch.set(part);
         }
         if (frame % 90 == 45) CombatManager.fireWeapon(null, p);
+        // the crawler drags itself along, 0.3 squares a second
+        IsoZombie z = IsoWorld.instance.getCell().getZombieList().get(0);
+        z.x = 97.5f + (frame / 200f) % 6f;
+        z.forwardX = 1f;
+        z.forwardY = 0f;
     }
 
     /** Where the player is this frame: walking outdoors, by the window, or driving the car round. */
@@ -259,8 +265,15 @@ public final class Example {
         return s == null ? "" : s;
     }
 
+    /** Lua calls separated by ';', each printed with what it returned. */
+    static void lua(String calls) {
+        for (String call : calls.split(";")) {
+            if (!call.isBlank()) System.out.println(call.trim() + " -> " + call(call.trim()));
+        }
+    }
+
     /** One Lua call, Table.method(arguments): numbers, true/false, or text. */
-    static Object lua(String call) {
+    static Object call(String call) {
         try {
             int open = call.indexOf('('), dot = call.indexOf('.');
             String inside = open < 0 ? "" : call.substring(open + 1, call.lastIndexOf(')')).trim();

@@ -13,10 +13,10 @@ public class Atmosphere {
         float p = clamp(c.precipitationIntensity), cloud = clamp(c.getCloudIntensity()), fog = clamp(c.getFogIntensity());
         s.rain = c.precipitationIsSnow ? 0f : p;
         s.snow = c.precipitationIsSnow ? p : 0f;
-        // wind blows toward windAngle (degrees, world x/y); render space mirrors x and y
+        // wind in m/s (15 at full strength) toward windAngle (degrees, world x/y); render space mirrors x and y
         float w = clamp(c.getWindIntensity()), a = (float) Math.toRadians(c.windAngle);
-        s.windX = -w * (float) Math.cos(a);
-        s.windZ = -w * (float) Math.sin(a);
+        s.windX = -15f * w * (float) Math.cos(a);
+        s.windZ = -15f * w * (float) Math.sin(a);
         s.cloudWindX = s.windX;
         s.cloudWindZ = s.windZ;
         s.sheets = 0.6f * s.rain;

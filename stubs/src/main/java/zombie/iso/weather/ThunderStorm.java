@@ -13,10 +13,10 @@ public class ThunderStorm {
         return clouds;
     }
 
-    /** A strike at world square x, y: cloud flash, world flash, far. The storm's thunder clap follows. */
-    public void enqueueThunderEvent(int x, int y, boolean doStrike, boolean doLightning, boolean doRumble) {
-        events.add(new int[] {x, y, doStrike ? 1 : 0, doLightning ? 1 : 0, doRumble ? 1 : 0});
-        if (doRumble) noise("thunder");
+    /** A strike at world square x, y: heard, with lightning, far away. A heard one is followed by the storm's clap. */
+    public void enqueueThunderEvent(int x, int y, boolean audible, boolean lightning, boolean far) {
+        events.add(new int[] {x, y, audible ? 1 : 0, lightning ? 1 : 0, far ? 1 : 0});
+        if (audible) noise(far ? "thunderfar" : "thunder");
     }
 
     /** The storm plays one of its thunder sounds. */
