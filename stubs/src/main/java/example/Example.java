@@ -207,7 +207,7 @@ public final class Example {
     }
 
     /** The game thread between frames: the clock, thunder, the car's lights, a shot now and then. */
-    static void tick(int frame, boolean thunder) {
+    public static void tick(int frame, boolean thunder) {
         GameTime t = GameTime.getInstance();
         t.worldAgeHours += 1.0 / 3600;
         t.timeOfDay = (t.timeOfDay + 1f / 3600) % 24f;
