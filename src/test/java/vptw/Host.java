@@ -48,6 +48,8 @@ final class Host {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+        // the first frames of a session are slow
+        for (int i = 0; i < 20 && TLFeed.frames < 10; i++) run(0.1);
     }
 
     /** Puts every setting of both halves back as the mod started with it. */

@@ -19,7 +19,16 @@ class PackInstallerTest {
 
     @Test
     void installsSkipsAndPrunes() throws Exception {
+        String before = ZomboidFileSystem.instance.cacheDir;
         ZomboidFileSystem.instance.cacheDir = cache.toString();
+        try {
+            installSkipAndPrune();
+        } finally {
+            ZomboidFileSystem.instance.cacheDir = before;
+        }
+    }
+
+    private void installSkipAndPrune() throws Exception {
         Path pack = cache.resolve("viewpoint-shaderpacks/trueweathers");
         Path props = pack.resolve("pack.properties");
 
