@@ -111,7 +111,8 @@ class TLLampTest {
         long lantern = key(98, 96, 5);
         float[] fire = {9f, -9f}, lamp = {9f, -9f};
         calm();
-        for (int n = 0; n < 20; n++) {
+        // flames waver within a few seconds; the street lamp never does
+        for (int n = 0; n < 120 && (fire[1] - fire[0] <= 0.01f || lamp[1] - lamp[0] <= 1e-4f); n++) {
             Host.run(0);
             float f = scene().lights[at(FIRE) * 12 + 4], l = scene().lights[at(lantern) * 12 + 4];
             fire[0] = Math.min(fire[0], f);

@@ -40,6 +40,7 @@ class TLRigTest {
         Look.pitch = 0f;
         View.enabled = true;
         View.thirdPerson = false;
+        Host.lua("VTLJ", "reset"); // the held light's profile and tint read afresh
     }
 
     @AfterEach

@@ -6,10 +6,9 @@ import java.nio.charset.StandardCharsets;
 
 public class GameWindow {
     public static class StringUTF {
-        /** A string saved as a signed short byte length and UTF-8 bytes; null when the length is negative. */
+        /** A string saved as a signed short byte length and UTF-8 bytes. */
         public static String load(ByteBuffer buf) {
             short n = buf.getShort();
-            if (n < 0) return null;
             byte[] b = new byte[n];
             buf.get(b);
             return new String(b, StandardCharsets.UTF_8);

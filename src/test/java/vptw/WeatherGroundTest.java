@@ -1,0 +1,188 @@
+package vptw;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import viewpoint.platform.GlProgram;
+import zombie.GameTime;
+import zombie.characters.IsoPlayer;
+import zombie.iso.IsoWorld;
+import zombie.network.GameClient;
+import zombie.vehicles.BaseVehicle;
+
+/** J9, J10, J24, J25, J26: snow cover and standing water, the ground map, footprints and tracks, drifts, sync. */
+class WeatherGroundTest {
+    /** The first frames build the details' and the veil's GL programs; the tests' timings start after them. */
+    @BeforeAll
+    static void warm() {
+        Host.weather(0.5f, false, 15, 0f, 0f);
+        Host.run(0.3);
+        Host.weather(0f, false, 15, 0f, 0f);
+    }
+
+    @AfterEach
+    void back() {
+        IsoPlayer p = Host.player();
+        p.x = 100.5f;
+        p.y = 100.5f;
+        p.vehicle = null;
+        BaseVehicle car = IsoWorld.instance.getCell().getVehicles().get(0);
+        car.x = 100.5f;
+        car.speedKmHour = 0f;
+        GameClient.client = false;
+        Host.weather(0f, false, 15, 0f, 0f);
+        Host.lua("VTWJ", "reset");
+        Storm.envOvercast = Storm.envNight = Storm.envGolden = Storm.envWet = 0f; // as a fresh start eases them in
+        Host.lua("VTWJ", "setSnowCover", 0.0);
+        Host.lua("VTWJ", "setStandingWater", 0.0);
+    }
+
+    private static double st(String key) {
+        return Host.num(Host.state("VTWJ"), key);
+    }
+
+    private static void frames(int n) {
+        for (int i = 0; i < n; i++) Host.run(0);
+    }
+
+    /** J9: setSnowCover and setStandingWater lay snow and water, and the far shaders are told. */
+    @Test
+    void snowCoverAndStandingWater() {
+        Host.weather(0f, false, -5, 0f, 0f);
+        Host.lua("VTWJ", "setSnowCover", 2.0);
+        Host.lua("VTWJ", "setStandingWater", 1.5);
+        frames(3);
+        assertEquals(1.0, st("snowCover"), 1e-6);
+        assertEquals(0.5, st("snowDepth"), 0.01);
+        assertEquals(0.5, st("waterDepth"), 0.01);
+        assertTrue(st("puddles") > 0.8);
+        float[] snow = GlProgram.named("far.frag").value("uTWSnowState"), water = GlProgram.named("far.frag").value("uTWWaterState");
+        assertEquals(1f, snow[0]);
+        assertEquals(1f, snow[3]);
+        assertEquals(0.5f, water[1], 0.01f);
+        assertEquals(1f, water[3]);
+    }
+
+    /** J10: the grid follows the player, setSyncedArea corrects an area, groundSave and groundLoad round trip. */
+    @Test
+    void groundMap() {
+        Host.weather(0f, false, 15, 0f, 0f);
+        frames(2);
+        String saved = (String) Host.lua("VTWJ", "groundSave");
+        assertTrue(saved.startsWith("-32,-32;"));
+        assertEquals(-3200f, GlProgram.named("far.frag").value("uTWGroundWin")[0]);
+
+        Host.player().x = 2600.5f;
+        frames(1);
+        assertEquals(-8, GroundGrid.ox);
+        Host.player().x = 100.5f;
+        frames(1);
+        assertEquals(-32, GroundGrid.ox);
+
+        double fixes = st("groundFixes");
+        Host.lua("VTWJ", "setSyncedArea", 1000.0, 1000.0, 500.0, 4.0, 0.0, 0.0);
+        assertEquals(fixes + 1, st("groundFixes"));
+        assertEquals(4f, GroundGrid.snowAt(1250, 1250));
+        assertEquals(0f, GroundGrid.snowAt(1550, 1250));
+
+        assertEquals(Boolean.TRUE, Host.lua("VTWJ", "groundLoad", saved));
+        assertEquals(0f, GroundGrid.snowAt(1250, 1250));
+    }
+
+    /** An empty or malformed ground string loads nothing and leaves the grid as it is. */
+    @Test
+    void groundLoadRejectsBadData() {
+        Host.weather(0f, false, 15, 0f, 0f);
+        frames(1);
+        String saved = (String) Host.lua("VTWJ", "groundSave");
+        int loaded = GroundGrid.loaded;
+        assertEquals(Boolean.FALSE, Host.lua("VTWJ", "groundLoad", ""));
+        assertEquals(Boolean.FALSE, Host.lua("VTWJ", "groundLoad", 5.0));
+        assertEquals(Boolean.FALSE, Host.lua("VTWJ", "groundLoad", saved + "0"));
+        assertEquals(Boolean.FALSE, Host.lua("VTWJ", "groundLoad", saved.substring(0, saved.length() - 2) + "zz"));
+        assertEquals(loaded, GroundGrid.loaded);
+        assertEquals(saved, Host.lua("VTWJ", "groundSave"));
+    }
+
+    /** J24: boot prints as the player walks, tyre tracks as they drive, both sent out, and another player's taken in. */
+    @Test
+    void footprintsAndTracks() {
+        Host.weather(0f, false, -5, 0f, 0f);
+        GameClient.client = true;
+        Host.lua("VTWJ", "setSnowCover", 1.0);
+        frames(1);
+        IsoPlayer p = Host.player();
+        double made = (double) Host.lua("VTWJ", "footprintsMade");
+        for (int i = 0; i < 16; i++) {
+            p.x -= 0.3f;
+            frames(1);
+        }
+        assertTrue((double) Host.lua("VTWJ", "footprintsMade") >= made + 6);
+        String prints = (String) Host.lua("VTWJ", "takeFootprints");
+        assertTrue(prints.matches("(-?[0-9]+\\.[0-9]{2},){2}-?[0-9]+\\.[0-9]{2};.*"));
+        assertEquals("", Host.lua("VTWJ", "takeFootprints"));
+
+        BaseVehicle car = IsoWorld.instance.getCell().getVehicles().get(0);
+        p.vehicle = car;
+        car.speedKmHour = 10f;
+        for (int i = 0; i < 12; i++) {
+            car.x += 0.3f;
+            p.x = car.x;
+            p.y = car.y;
+            frames(1);
+        }
+        assertTrue(st("tyres") >= 8);
+        String marks = (String) Host.lua("VTWJ", "takeMarks");
+        assertTrue(marks.split(";")[0].split(",").length == 7 && st("marksSent") >= 8);
+
+        float hour = (float) GameTime.getInstance().worldAgeHours;
+        double got = st("marksGot");
+        assertEquals(2.0, Host.lua("VTWJ", "addFootprints", "Bob", "97.00,100.00,1.57,50," + hour + ";97.30,100.50,1.57,50," + hour, 60.0));
+        assertEquals(1.0, Host.lua("VTWJ", "addMarks", "Bob", "90,108,0,2,0.5,0.25,0.1,50," + hour, 60.0));
+        assertEquals(got + 1, st("marksGot"));
+    }
+
+    /** An empty, malformed, own or out-of-kind sync string adds no marks. */
+    @Test
+    void badFootprintSyncAddsNothing() {
+        long total = Footprints.total;
+        assertEquals(0.0, Host.lua("VTWJ", "addFootprints", "Bob", "", 1.0));
+        assertEquals(0.0, Host.lua("VTWJ", "addFootprints", "Bob", 12.0, 1.0));
+        assertEquals(0.0, Host.lua("VTWJ", "addFootprints", "Bob", "1,2,3;4,5,six,7,8;1,2,3,4,NaN", 1.0));
+        assertEquals(0.0, Host.lua("VTWJ", "addFootprints", "player", "1,2,3,4,5", 1.0));
+        assertEquals(0.0, Host.lua("VTWJ", "addMarks", "Bob", "1,2,3,0,1,1,1,1,1;1,2,3,5,1,1,1,1,1;1,2,3,2,1,1,1,1", 1.0));
+        assertEquals(0.0, Host.lua("VTWJ", "addMarks", "player", "1,2,3,2,1,1,1,1,1", 1.0));
+        assertEquals(total, Footprints.total);
+    }
+
+    /** J25: the outdoor walls and the door of the house catch drifting snow. */
+    @Test
+    void snowDrifts() {
+        Host.weather(0f, false, -5, 0.5f, 0f);
+        Host.lua("VTWJ", "reset");
+        Host.lua("VTWJ", "setSnowCover", 1.0);
+        frames(10);
+        assertEquals(19.0, st("driftWalls"));
+        assertEquals(1.0, st("driftDoors"));
+    }
+
+    /** J26: synced wetness, snow, water and time since rain are eased into, and counted. */
+    @Test
+    void atmosphereSync() {
+        Host.weather(0f, false, -5, 0f, 0f);
+        Host.lua("VTWJ", "reset");
+        frames(1);
+        Host.lua("VTWJ", "setSyncedWater", 1.5);
+        Host.lua("VTWJ", "setSynced", 0.9, 2.0, 6.0, GameTime.getInstance().worldAgeHours);
+        Host.run(1.0);
+        assertEquals(1.0, st("synced"));
+        assertTrue(st("wetness") > 0.3);
+        assertTrue(st("snowCover") > 0.5);
+        assertTrue(st("waterDepth") > 0.1);
+        assertEquals(6.0, st("sinceRain"), 0.05);
+    }
+}
