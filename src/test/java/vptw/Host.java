@@ -48,8 +48,19 @@ final class Host {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-        // the first frames of a session are slow
+        // the first frames of a session are slow, and the first rainy ones build the details' and the
+        // veil's GL programs: the tests' timings start after them
         for (int i = 0; i < 20 && TLFeed.frames < 10; i++) run(0.1);
+        weather(0.5f, false, 15, 0f, 0f);
+        run(0.3);
+        calm();
+    }
+
+    /** Clear weather, and True Weathers back to cold as a fresh start finds it. */
+    static void calm() {
+        weather(0f, false, 15, 0f, 0f);
+        lua("VTWJ", "reset");
+        Storm.envOvercast = Storm.envNight = Storm.envGolden = Storm.envWet = 0f; // as a fresh start eases them in
     }
 
     /** Puts every setting of both halves back as the mod started with it. */

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import se.krka.kahlua.vm.KahluaTable;
@@ -16,14 +15,6 @@ import zombie.vehicles.BaseVehicle;
 
 /** J17–J23, J27: world details, ambient amounts, the night sky, the far veil, windows, windshields, snowy players, shadows. */
 class WeatherDetailsTest {
-    /** The first frames build the details' and the veil's GL programs; the tests' timings start after them. */
-    @BeforeAll
-    static void warm() {
-        Host.weather(0.5f, false, 15, 0f, 0f);
-        Host.run(0.3);
-        Host.weather(0f, false, 15, 0f, 0f);
-    }
-
     @AfterEach
     void back() {
         IsoPlayer p = Host.player();
@@ -37,9 +28,7 @@ class WeatherDetailsTest {
         Host.lua("VTWJ", "stElmo", 0.0);
         Host.lua("VTWJ", "setComet", -1.0, 1.0);
         Host.lua("VTWJ", "forceRainbow", 0.0);
-        Host.weather(0f, false, 15, 0f, 0f);
-        Host.lua("VTWJ", "reset");
-        Storm.envOvercast = Storm.envNight = Storm.envGolden = Storm.envWet = 0f; // as a fresh start eases them in
+        Host.calm();
     }
 
     private static double st(String key) {
@@ -86,8 +75,7 @@ class WeatherDetailsTest {
     /** J19: at night a satellite, a meteorite, a comet and St Elmo's fire asked for from Lua show in the sky shader. */
     @Test
     void nightSkyEvents() {
-        Host.weather(0f, false, 15, 0f, 0f);
-        Host.lua("VTWJ", "reset");
+        Host.calm();
         GameTime.getInstance().timeOfDay = 23f;
         Host.lua("VTWJ", "skyEvent", 3.0, 4800.0);
         Host.lua("VTWJ", "meteorite", 90.0, 0.0, 5.0);

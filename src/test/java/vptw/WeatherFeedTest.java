@@ -10,7 +10,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -26,14 +25,6 @@ import zombie.iso.weather.WeatherPeriod;
 
 /** J7, J8, J11, J12, J28: the weather feed, severe weather, storms on the horizon, profiles, settings and state. */
 class WeatherFeedTest {
-    /** The first frames build the details' and the veil's GL programs; the tests' timings start after them. */
-    @BeforeAll
-    static void warm() {
-        Host.weather(0.5f, false, 15, 0f, 0f);
-        Host.run(0.3);
-        Host.weather(0f, false, 15, 0f, 0f);
-    }
-
     @AfterEach
     void back() {
         Host.defaults();
@@ -41,9 +32,7 @@ class WeatherFeedTest {
         ClimateManager c = ClimateManager.getInstance();
         c.weatherPeriod.stages.clear();
         c.getThunderStorm().getClouds().clear();
-        Host.weather(0f, false, 15, 0f, 0f);
-        Host.lua("VTWJ", "reset");
-        Storm.envOvercast = Storm.envNight = Storm.envGolden = Storm.envWet = 0f; // as a fresh start eases them in
+        Host.calm();
     }
 
     private static double st(String key) {
@@ -53,8 +42,7 @@ class WeatherFeedTest {
     /** J7: rain boosted, rain exposure, wind veer, wetness rising then drying, haze, dense fog, mist and rain sheets. */
     @Test
     void weatherFeed() {
-        Host.weather(0f, false, 15, 0f, 0f);
-        Host.lua("VTWJ", "reset");
+        Host.calm();
         Host.run(0.1);
         Host.weather(0.9f, false, 15, 0.9f, 0.9f);
         Host.run(1.5);
@@ -170,8 +158,7 @@ class WeatherFeedTest {
         String before = ZomboidFileSystem.instance.cacheDir;
         try {
             ZomboidFileSystem.instance.cacheDir = cache.toString();
-            Host.weather(0f, false, 15, 0f, 0f);
-            Host.lua("VTWJ", "reset");
+            Host.calm();
             Host.run(0.1);
             Files.createDirectories(cache.resolve("TrueWeathers"));
             Files.writeString(cache.resolve("TrueWeathers/profiles.txt"),

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import viewpoint.platform.GlProgram;
@@ -16,14 +15,6 @@ import zombie.vehicles.BaseVehicle;
 
 /** J9, J10, J24, J25, J26: snow cover and standing water, the ground map, footprints and tracks, drifts, sync. */
 class WeatherGroundTest {
-    /** The first frames build the details' and the veil's GL programs; the tests' timings start after them. */
-    @BeforeAll
-    static void warm() {
-        Host.weather(0.5f, false, 15, 0f, 0f);
-        Host.run(0.3);
-        Host.weather(0f, false, 15, 0f, 0f);
-    }
-
     @AfterEach
     void back() {
         IsoPlayer p = Host.player();
@@ -34,9 +25,7 @@ class WeatherGroundTest {
         car.x = 100.5f;
         car.speedKmHour = 0f;
         GameClient.client = false;
-        Host.weather(0f, false, 15, 0f, 0f);
-        Host.lua("VTWJ", "reset");
-        Storm.envOvercast = Storm.envNight = Storm.envGolden = Storm.envWet = 0f; // as a fresh start eases them in
+        Host.calm();
         Host.lua("VTWJ", "setSnowCover", 0.0);
         Host.lua("VTWJ", "setStandingWater", 0.0);
     }

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.lang.reflect.Method;
 
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import viewpoint.SceneDrawer;
@@ -18,21 +17,11 @@ import zombie.iso.weather.ThunderStorm;
 
 /** J13, J14: lightning from the game's thunder events and cloud flashes, and the thunder heard after them. */
 class WeatherLightningTest {
-    /** The first frames build the details' and the veil's GL programs; the tests' timings start after them. */
-    @BeforeAll
-    static void warm() {
-        Host.weather(0.5f, false, 15, 0f, 0f);
-        Host.run(0.3);
-        Host.weather(0f, false, 15, 0f, 0f);
-    }
-
     @AfterEach
     void back() {
         Host.defaults();
         ClimateManager.getInstance().getThunderStorm().getClouds().clear();
-        Host.weather(0f, false, 15, 0f, 0f);
-        Host.lua("VTWJ", "reset");
-        Storm.envOvercast = Storm.envNight = Storm.envGolden = Storm.envWet = 0f; // as a fresh start eases them in
+        Host.calm();
         GameTime.getInstance().timeOfDay = 12f;
     }
 

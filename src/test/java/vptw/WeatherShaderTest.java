@@ -29,9 +29,7 @@ class WeatherShaderTest {
 
     @AfterEach
     void back() {
-        Host.weather(0f, false, 15, 0f, 0f);
-        Host.lua("VTWJ", "reset");
-        Storm.envOvercast = Storm.envNight = Storm.envGolden = Storm.envWet = 0f; // as a fresh start eases them in
+        Host.calm();
     }
 
     /** The True Weathers pack as Viewpoint hands it to Shaders.read. */
