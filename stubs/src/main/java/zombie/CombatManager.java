@@ -5,10 +5,7 @@ import zombie.characters.IsoGameCharacter;
 import zombie.inventory.types.HandWeapon;
 
 public class CombatManager {
-    /** Shots fired so far. */
-    public static int shots;
-
+    /** The shot itself is the game's; nothing hits anything here. */
     public static void fireWeapon(HandWeapon weapon, IsoGameCharacter wielder) {
-        shots++;
     }
 }

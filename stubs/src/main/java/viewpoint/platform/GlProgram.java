@@ -14,7 +14,6 @@ public class GlProgram {
     private static final Pattern UNIFORM = Pattern.compile("\\buniform\\s+\\w+\\s+([^;]+);");
     private static final ArrayList<GlProgram> all = new ArrayList<>();
     private static int links;
-    private static GlProgram current;
 
     public final String name;
     private final LinkedHashSet<String> uniforms = new LinkedHashSet<>();
@@ -63,16 +62,12 @@ public class GlProgram {
         return ShaderPacks.drawn();
     }
 
-    public static GlProgram current() {
-        return current;
-    }
-
     public boolean has(String uniform) {
         return uniforms.contains(uniform);
     }
 
+    /** Nothing is bound: the values are kept per program. */
     public void use() {
-        current = this;
     }
 
     /** The last value set on the uniform, or null. */

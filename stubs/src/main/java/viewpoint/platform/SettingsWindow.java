@@ -2,10 +2,7 @@
 package viewpoint.platform;
 
 public class SettingsWindow {
-    static int edits;
-
     static void edited() throws Exception {
-        edits++;
         LiveSettings.save();
         ShaderPacks.apply();
     }

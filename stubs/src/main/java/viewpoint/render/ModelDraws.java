@@ -13,17 +13,12 @@ public class ModelDraws {
 
     private float[] values = new float[64 * STRIDE];
     private int[] material = new int[64];
-    private Object[] drawn = new Object[64];
     private int count;
     /** The vehicle materials the draws refer to. */
     public final VehicleMaterials vehicles = new VehicleMaterials();
 
     public int count() {
         return count;
-    }
-
-    public Object model(int index) {
-        return drawn[index];
     }
 
     public int material(int index) {
@@ -40,7 +35,6 @@ public class ModelDraws {
         if (count == material.length) {
             values = Arrays.copyOf(values, count * 2 * STRIDE);
             material = Arrays.copyOf(material, count * 2);
-            drawn = Arrays.copyOf(drawn, count * 2);
         }
         int o = count * STRIDE;
         Arrays.fill(values, o, o + STRIDE, 0f);
@@ -49,7 +43,6 @@ public class ModelDraws {
         values[o + 61] = transform.m31();
         values[o + 62] = transform.m32();
         material[count] = vehicleMaterial;
-        drawn[count] = model;
         return count++;
     }
 }

@@ -96,18 +96,11 @@ public class IsoGameCharacter {
 
     /** A light source the renderer draws: a character's torch or a car's headlight. */
     public static class TorchInfo {
-        public float x, y, z;
         public float strength;
-        public float dist;
 
         /** Fills this from a headlight part of a vehicle. */
         public TorchInfo set(VehiclePart part) {
-            BaseVehicle v = part.vehicle;
-            x = v == null ? 0f : v.getX();
-            y = v == null ? 0f : v.getY();
-            z = v == null ? 0f : v.getZ();
             strength = part.lightStrength;
-            dist = part.lightDistance;
             return this;
         }
     }

@@ -5,9 +5,6 @@ import java.util.ArrayList;
 
 public class ThunderStorm {
     private final ArrayList<ThunderCloud> clouds = new ArrayList<>();
-    /** Thunder events queued and sounds asked for, in order. */
-    public final ArrayList<int[]> events = new ArrayList<>();
-    public final ArrayList<String> noises = new ArrayList<>();
 
     public ArrayList<ThunderCloud> getClouds() {
         return clouds;
@@ -15,13 +12,11 @@ public class ThunderStorm {
 
     /** A strike at world square x, y: heard, with lightning, far away. A heard one is followed by the storm's clap. */
     public void enqueueThunderEvent(int x, int y, boolean audible, boolean lightning, boolean far) {
-        events.add(new int[] {x, y, audible ? 1 : 0, lightning ? 1 : 0, far ? 1 : 0});
         if (audible) noise(far ? "thunderfar" : "thunder");
     }
 
-    /** The storm plays one of its thunder sounds. */
+    /** The storm plays one of its thunder sounds; nothing is heard here. */
     public void noise(String soundName) {
-        noises.add(soundName);
     }
 
     /** A storm cell moving over the map. */
