@@ -194,7 +194,7 @@ public final class Storm {
             }
             for (Field f : floats) {
                 float v = f.getFloat(null);
-                if (Float.isNaN(v) || Float.isInfinite(v)) {
+                if ((Float.isNaN(v) || Float.isInfinite(v)) && Float.compare(v, startValue(f.getName())) != 0) {
                     f.setFloat(null, startValue(f.getName()));
                     if (sanitized++ == 0) {
                         Log.warn("weather state " + f.getName() + " was not finite; reset (please report with this log)");
@@ -211,6 +211,7 @@ public final class Storm {
         switch (name) {
             case "sinceRain": return 48f;
             case "tuningBase": case "tuningWritten": case "stormSmooth": return -1f;
+            case "groundTemp": return Float.NaN;
             default: return 0f;
         }
     }

@@ -26,6 +26,7 @@ public class TLMain {
             TLLog.warn("the separate \"Project Viewpoint: True Lighting\" mod is enabled too. It is part of True"
                     + " Weathers & Lighting now: disable it in the mod list. Until then the lighting here stays off"
                     + " so nothing is applied twice.");
+            TLSettings.enabled = false;
             return;
         } catch (Throwable absent) {
             // standalone mod not present

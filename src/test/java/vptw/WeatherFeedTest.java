@@ -60,13 +60,20 @@ class WeatherFeedTest {
         assertTrue(Storm.wetness < wet && Storm.wetness > 0f);
     }
 
-    /** Master switch off: the scene stays as Viewpoint made it and the shaders are told the weather is off. */
+    /**
+     * Master switch off from a fresh start: the scene stays as Viewpoint made it, the shaders are told the weather is
+     * off, and the unseeded ground temperature is no fault; the master on seeds it from the air.
+     */
     @Test
     void masterSwitchOffLeavesViewpointScene() {
         Host.weather(0.9f, false, 15, 0.9f, 0.9f);
         Host.run(0.2);
+        Host.lua("VTWJ", "reset");
+        int sanitized = Storm.sanitized;
         Host.lua("VTWJ", "setSettings", false, 2.0, 2.0, true, true, 2.0, true, 1.0, true, 0.8, false);
         Host.run(0.2);
+        assertEquals(sanitized, Storm.sanitized);
+        assertTrue(Float.isNaN(Storm.groundTemp));
         SceneData s = SceneDrawer.frame.scene;
         assertEquals(Storm.vpRain, s.rain);
         assertEquals(Storm.vpWet, s.wetGround);
@@ -76,6 +83,9 @@ class WeatherFeedTest {
         assertEquals(1f, Tuning.rainExposure, 1e-6f);
         assertEquals(0f, GlProgram.named("sky.frag").value("uTWSkyA")[0]);
         assertEquals(Boolean.FALSE, Host.state("VTWJ").rawget("active"));
+        Settings.enabled = true;
+        Host.run(0);
+        assertTrue(Storm.groundTemp >= 15f);
     }
 
     /** J8: forced hail in a heavy thunderstorm, and a blizzard's whiteout. */

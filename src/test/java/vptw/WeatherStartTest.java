@@ -73,6 +73,7 @@ class WeatherStartTest {
             start.setAccessible(true);
             start.invoke(null);
             assertFalse(alone.loadClass("vptw.TLVP").getField("feedOk").getBoolean(null));
+            assertFalse(alone.loadClass("vptw.TLSettings").getField("enabled").getBoolean(null));
         }
         assertTrue(Files.exists(old));
 
