@@ -18,7 +18,7 @@ public class IsoCell {
 
     /** The square at x, y, z, created (outside, bare) when it is not there yet. */
     public IsoGridSquare square(int x, int y, int z) {
-        return squares.computeIfAbsent(key(x, y, z), k -> new IsoGridSquare(this, x, y, z));
+        return squares.computeIfAbsent(key(x, y, z), k -> new IsoGridSquare(x, y, z));
     }
 
     /** The loaded square, or null. */

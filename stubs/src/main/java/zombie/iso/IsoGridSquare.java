@@ -7,7 +7,6 @@ import zombie.iso.objects.IsoFire;
 import zombie.util.list.PZArrayList;
 
 public class IsoGridSquare {
-    private final IsoCell cell;
     public final int x, y, z;
     public boolean haveRoof;
     /** Under the open sky (false inside a building). */
@@ -19,8 +18,7 @@ public class IsoGridSquare {
     private final PZArrayList<IsoObject> objects = new PZArrayList<>();
     private final ArrayList<IsoObject> specialObjects = new ArrayList<>();
 
-    IsoGridSquare(IsoCell cell, int x, int y, int z) {
-        this.cell = cell;
+    IsoGridSquare(int x, int y, int z) {
         this.x = x;
         this.y = y;
         this.z = z;
