@@ -47,6 +47,7 @@ class TLRigTest {
     void restore() {
         P.primaryHandItem = TORCH;
         P.primaryHandModel = HELD;
+        P.wornItems.clear();
         P.forwardX = 0f;
         P.forwardY = 1f;
         Host.defaults();
@@ -151,5 +152,19 @@ class TLRigTest {
         } finally {
             prop.m03 = x;
         }
+    }
+
+    @Test
+    void aWornHeadLampsBeamStartsAtTheEyes() {
+        InventoryItem lamp = new InventoryItem("Base.HeadLamp");
+        lamp.torchCone = true;
+        lamp.activated = true;
+        lamp.worn = true;
+        P.primaryHandItem = null;
+        P.wornItems.add(lamp);
+        Host.run(0.2);
+        assertEquals("head", Host.state("VTLJ").rawget("lightMode"));
+        // a little above and in front of the head bone (0, 1.07, 0), on the body drawn 1.5 times
+        assertArrayEquals(new float[] {0.12f, 1.705f, 0f, 1f}, lit("uFlashPos"), 1e-4f);
     }
 }

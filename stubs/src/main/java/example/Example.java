@@ -49,7 +49,8 @@ public final class Example {
      * thunder (0/1), hour, month (0..11), frames, shaders (folder), cache (folder); at (outside: the
      * player walks to and fro, inside: by the window in the house, car: driving the car round) and
      * lua (calls run after loading, like a Lua script, then after '|' those run after the frames:
-     * VTWJ.forceHail(60)|VTWJ.footprintsMade).
+     * VTWJ.forceHail(60)|VTWJ.footprintsMade); light (hand: the player holds the flashlight, head: wears
+     * a head lamp, body: has the flashlight attached to the belt).
      */
     public static void main(String[] args) throws Exception {
         Map<String, String> a = new HashMap<>();
@@ -106,7 +107,7 @@ public final class Example {
     }
 
     /**
-     * The world: the player outdoors at (100.5, 100.5) holding a lit flashlight, a roofed house east
+     * The world: the player outdoors at (100.5, 100.5) with a lit flashlight (light), a roofed house east
      * of them with a window, a street lamp, a fire, a car with its engine running and a zombie.
      */
     public static void world(Map<String, String> a) throws Exception {
@@ -176,18 +177,29 @@ public final class Example {
         body.animPlayer.addBone("Bip01_Head", 0f, 1.07f, 0f);
         body.animPlayer.addBone("Bip01_Prop1", -0.25f, 0.7f, 0.3f);
         p.modelInstance = body;
-        InventoryItem torch = new InventoryItem("Base.HandTorch");
+        String light = a.getOrDefault("light", "hand");
+        InventoryItem torch = new InventoryItem(light.equals("head") ? "Base.HeadLamp" : "Base.HandTorch");
         torch.torchCone = true;
         torch.activated = true;
         torch.lightStrength = 1.5f;
         torch.torchDot = 0.6f;
-        p.primaryHandItem = torch;
+        if (light.equals("head")) {
+            torch.worn = true;
+            p.wornItems.add(torch);
+        } else if (light.equals("body")) {
+            torch.attachedSlot = 0;
+            torch.attachedSlotType = "Belt";
+            torch.attachedToModel = "Belt Left";
+            p.attachedItems.add(torch);
+        } else {
+            p.primaryHandItem = torch;
+        }
         ModelInstance held = new ModelInstance();
         held.model = new Model();
         held.parent = body;
         held.parentBoneName = "Bip01_Prop1";
         body.sub.add(held);
-        p.primaryHandModel = held;
+        if (p.primaryHandItem == torch) p.primaryHandModel = held;
 
         IsoZombie z = new IsoZombie();
         z.x = 97.5f;

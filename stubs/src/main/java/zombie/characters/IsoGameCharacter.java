@@ -2,6 +2,7 @@
 package zombie.characters;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import zombie.inventory.InventoryItem;
 import zombie.inventory.types.HandWeapon;
@@ -18,6 +19,8 @@ public class IsoGameCharacter {
     public boolean dead, running, sprinting, aiming, onFloor;
     public BaseVehicle vehicle;
     public InventoryItem primaryHandItem, secondaryHandItem;
+    /** Items worn (a head lamp) and items attached to the body (a lamp on the belt). */
+    public final ArrayList<InventoryItem> wornItems = new ArrayList<>(), attachedItems = new ArrayList<>();
 
     public float getX() {
         return x;
@@ -82,9 +85,15 @@ public class IsoGameCharacter {
         return secondaryHandItem;
     }
 
-    /** The items in the hands whose light is on, a weapon's mounted light counted as the weapon. */
+    /**
+     * The items equipped whose light is on, a weapon's mounted light counted as the weapon: those in
+     * the hands first, then the worn and the attached ones.
+     */
     public ArrayList<InventoryItem> getActiveLightItems(ArrayList<InventoryItem> out) {
-        for (InventoryItem item : new InventoryItem[] {primaryHandItem, secondaryHandItem}) {
+        ArrayList<InventoryItem> equipped = new ArrayList<>(Arrays.asList(primaryHandItem, secondaryHandItem));
+        equipped.addAll(wornItems);
+        equipped.addAll(attachedItems);
+        for (InventoryItem item : equipped) {
             if (item == null) continue;
             boolean on = item.activated
                     || item instanceof HandWeapon && ((HandWeapon) item).activeLight != null
