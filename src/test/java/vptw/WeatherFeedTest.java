@@ -17,6 +17,7 @@ import viewpoint.SceneDrawer;
 import viewpoint.platform.GlProgram;
 import viewpoint.platform.Tuning;
 import viewpoint.render.SceneData;
+import vtwg.Regions;
 import zombie.GameTime;
 import zombie.ZomboidFileSystem;
 import zombie.iso.weather.ClimateManager;
@@ -32,6 +33,7 @@ class WeatherFeedTest {
         ClimateManager c = ClimateManager.getInstance();
         c.weatherPeriod.stages.clear();
         c.getThunderStorm().getClouds().clear();
+        Regions.cells.clear();
         Host.calm();
     }
 
@@ -129,7 +131,7 @@ class WeatherFeedTest {
         assertEquals(Boolean.TRUE, Host.lua("VTWJ", "ready"));
     }
 
-    /** J11: a storm on the forecast and a thunder cloud stand on the horizon; forceApproach brings one. */
+    /** J11: a storm on the forecast and a thunder cloud, then a storm upwind on the map, stand on the horizon; forceApproach brings one. */
     @Test
     void stormsOnTheHorizon() {
         ClimateManager c = Host.weather(0f, false, 20, 0.3f, 0f);
@@ -145,6 +147,15 @@ class WeatherFeedTest {
 
         c.weatherPeriod.stages.clear();
         c.getThunderStorm().getClouds().clear();
+        Host.lua("VTWJ", "reset");
+        double to = Math.toRadians(c.windAngle); // a storm cell 3000 squares upwind on the regional map
+        Regions.cells.add(new double[] {Host.player().x - 3000 * Math.cos(to), Host.player().y - 3000 * Math.sin(to),
+                GameTime.getInstance().worldAgeHours, 1500, 0.9, 0.3});
+        Host.run(0.5);
+        assertEquals(-1.0, st("hoursAhead"));
+        assertTrue(st("approach") > 0);
+
+        Regions.cells.clear();
         Host.lua("VTWJ", "reset");
         Host.lua("VTWJ", "forceApproach", 60.0);
         Host.run(0.3);

@@ -18,6 +18,7 @@ import viewpoint.light.SourceRegister;
 import viewpoint.platform.IrisPacks;
 import viewpoint.platform.ShaderPacks;
 import viewpoint.platform.Shaders;
+import vtwg.Regions;
 import zombie.CombatManager;
 import zombie.GameTime;
 import zombie.GameWindow;
@@ -37,6 +38,7 @@ import zombie.iso.objects.IsoWindow;
 import zombie.iso.sprite.IsoSprite;
 import zombie.iso.weather.ClimateManager;
 import zombie.iso.weather.ThunderStorm;
+import zombie.iso.weather.WeatherPeriod;
 import zombie.vehicles.BaseVehicle;
 import zombie.vehicles.VehiclePart;
 
@@ -50,6 +52,8 @@ public final class Example {
      * player walks to and fro, inside: by the window in the house, car: driving the car round) and
      * lua (calls run after loading, like a Lua script, then after '|' those run after the frames:
      * VTWJ.forceHail(60)|VTWJ.footprintsMade).
+     * Also front (a storm cell on the regional map that many squares upwind of the player) and stormIn (a storm
+     * stage on the forecast, starting that many game hours ahead).
      */
     public static void main(String[] args) throws Exception {
         Map<String, String> a = new HashMap<>();
@@ -138,6 +142,16 @@ public final class Example {
         t.day = 14;
         t.worldAgeHours = 24 * 200 + t.timeOfDay;
         c.season.season = t.month < 2 || t.month == 11 ? 5 : t.month < 5 ? 1 : t.month < 7 ? 2 : t.month < 9 ? 3 : 4;
+        // the storm cell of the front (radius 1500 squares, heavy rain, some fog) upwind of the player
+        double upwind = f(a, "front", 0), to = Math.toRadians(c.windAngle);
+        if (upwind > 0) {
+            Regions.cells.add(new double[] {100.5 - upwind * Math.cos(to), 100.5 - upwind * Math.sin(to),
+                    t.worldAgeHours, 1500, 0.9, 0.3});
+        }
+        if (a.containsKey("stormIn")) {
+            c.weatherPeriod.running = true;
+            c.weatherPeriod.stages.add(new WeatherPeriod.WeatherStage(3, t.worldAgeHours + f(a, "stormIn", 0)));
+        }
 
         IsoWorld.instance = new IsoWorld();
         IsoCell cell = IsoWorld.instance.currentCell = new IsoCell();
