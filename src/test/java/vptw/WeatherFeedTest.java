@@ -13,6 +13,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import example.Example;
 import viewpoint.SceneDrawer;
 import viewpoint.platform.GlProgram;
 import viewpoint.platform.Tuning;
@@ -148,9 +149,7 @@ class WeatherFeedTest {
         c.weatherPeriod.stages.clear();
         c.getThunderStorm().getClouds().clear();
         Host.lua("VTWJ", "reset");
-        double to = Math.toRadians(c.windAngle); // a storm cell 3000 squares upwind on the regional map
-        Regions.cells.add(new double[] {Host.player().x - 3000 * Math.cos(to), Host.player().y - 3000 * Math.sin(to),
-                GameTime.getInstance().worldAgeHours, 1500, 0.9, 0.3});
+        Example.front(3000);
         Host.run(0.5);
         assertEquals(-1.0, st("hoursAhead"));
         assertTrue(st("approach") > 0);

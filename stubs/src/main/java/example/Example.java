@@ -142,12 +142,6 @@ public final class Example {
         t.day = 14;
         t.worldAgeHours = 24 * 200 + t.timeOfDay;
         c.season.season = t.month < 2 || t.month == 11 ? 5 : t.month < 5 ? 1 : t.month < 7 ? 2 : t.month < 9 ? 3 : 4;
-        // the storm cell of the front (radius 1500 squares, heavy rain, some fog) upwind of the player
-        double upwind = f(a, "front", 0), to = Math.toRadians(c.windAngle);
-        if (upwind > 0) {
-            Regions.cells.add(new double[] {100.5 - upwind * Math.cos(to), 100.5 - upwind * Math.sin(to),
-                    t.worldAgeHours, 1500, 0.9, 0.3});
-        }
         if (a.containsKey("stormIn")) {
             c.weatherPeriod.running = true;
             c.weatherPeriod.stages.add(new WeatherPeriod.WeatherStage(3, t.worldAgeHours + f(a, "stormIn", 0)));
@@ -184,6 +178,7 @@ public final class Example {
         p.forwardX = 0f;
         p.forwardY = 1f;
         IsoPlayer.players[0] = p;
+        if (a.containsKey("front")) front(f(a, "front", 0));
         ModelInstance body = new ModelInstance();
         body.model = new Model();
         body.animPlayer = new AnimationPlayer();
@@ -218,6 +213,14 @@ public final class Example {
             new VehiclePart(car, id, new InventoryItem("Base.Headlight"));
         }
         cell.getVehicles().add(car);
+    }
+
+    /** A storm cell on the regional map that many squares upwind of the player: radius 1500, heavy rain, some fog. */
+    public static void front(float squares) {
+        IsoPlayer p = IsoPlayer.players[0];
+        double to = Math.toRadians(ClimateManager.getInstance().windAngle);
+        Regions.cells.add(new double[] {p.x - squares * Math.cos(to), p.y - squares * Math.sin(to),
+                GameTime.getInstance().worldAgeHours, 1500, 0.9, 0.3});
     }
 
     /** The game thread between frames: the clock, thunder, the car's lights, a shot now and then. */
