@@ -13,10 +13,12 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import example.Example;
 import viewpoint.SceneDrawer;
 import viewpoint.platform.GlProgram;
 import viewpoint.platform.Tuning;
 import viewpoint.render.SceneData;
+import vtwg.Regions;
 import zombie.GameTime;
 import zombie.ZomboidFileSystem;
 import zombie.iso.weather.ClimateManager;
@@ -32,6 +34,7 @@ class WeatherFeedTest {
         ClimateManager c = ClimateManager.getInstance();
         c.weatherPeriod.stages.clear();
         c.getThunderStorm().getClouds().clear();
+        Regions.cells.clear();
         Host.calm();
     }
 
@@ -139,7 +142,7 @@ class WeatherFeedTest {
         assertEquals(Boolean.TRUE, Host.lua("VTWJ", "ready"));
     }
 
-    /** J11: a storm on the forecast and a thunder cloud stand on the horizon; forceApproach brings one. */
+    /** J11: a storm on the forecast and a thunder cloud, then a storm upwind on the map, stand on the horizon; forceApproach brings one. */
     @Test
     void stormsOnTheHorizon() {
         ClimateManager c = Host.weather(0f, false, 20, 0.3f, 0f);
@@ -155,6 +158,13 @@ class WeatherFeedTest {
 
         c.weatherPeriod.stages.clear();
         c.getThunderStorm().getClouds().clear();
+        Host.lua("VTWJ", "reset");
+        Example.front(3000);
+        Host.run(0.5);
+        assertEquals(-1.0, st("hoursAhead"));
+        assertTrue(st("approach") > 0);
+
+        Regions.cells.clear();
         Host.lua("VTWJ", "reset");
         Host.lua("VTWJ", "forceApproach", 60.0);
         Host.run(0.3);

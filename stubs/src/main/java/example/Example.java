@@ -18,6 +18,7 @@ import viewpoint.light.SourceRegister;
 import viewpoint.platform.IrisPacks;
 import viewpoint.platform.ShaderPacks;
 import viewpoint.platform.Shaders;
+import vtwg.Regions;
 import zombie.CombatManager;
 import zombie.GameTime;
 import zombie.GameWindow;
@@ -37,6 +38,7 @@ import zombie.iso.objects.IsoWindow;
 import zombie.iso.sprite.IsoSprite;
 import zombie.iso.weather.ClimateManager;
 import zombie.iso.weather.ThunderStorm;
+import zombie.iso.weather.WeatherPeriod;
 import zombie.vehicles.BaseVehicle;
 import zombie.vehicles.VehiclePart;
 
@@ -50,7 +52,9 @@ public final class Example {
      * player walks to and fro, inside: by the window in the house, car: driving the car round) and
      * lua (calls run after loading, like a Lua script, then after '|' those run after the frames:
      * VTWJ.forceHail(60)|VTWJ.footprintsMade); light (hand: the player holds the flashlight, head: wears
-     * a head lamp, body: has the flashlight attached to the belt).
+     * a head lamp, body: has the flashlight attached to the belt); front (a storm cell on the regional map
+     * that many squares upwind of the player) and stormIn (a storm stage on the forecast, starting that many
+     * game hours ahead).
      */
     public static void main(String[] args) throws Exception {
         Map<String, String> a = new HashMap<>();
@@ -139,6 +143,10 @@ public final class Example {
         t.day = 14;
         t.worldAgeHours = 24 * 200 + t.timeOfDay;
         c.season.season = t.month < 2 || t.month == 11 ? 5 : t.month < 5 ? 1 : t.month < 7 ? 2 : t.month < 9 ? 3 : 4;
+        if (a.containsKey("stormIn")) {
+            c.weatherPeriod.running = true;
+            c.weatherPeriod.stages.add(new WeatherPeriod.WeatherStage(3, t.worldAgeHours + f(a, "stormIn", 0)));
+        }
 
         IsoWorld.instance = new IsoWorld();
         IsoCell cell = IsoWorld.instance.currentCell = new IsoCell();
@@ -171,6 +179,7 @@ public final class Example {
         p.forwardX = 0f;
         p.forwardY = 1f;
         IsoPlayer.players[0] = p;
+        if (a.containsKey("front")) front(f(a, "front", 0));
         ModelInstance body = new ModelInstance();
         body.model = new Model();
         body.animPlayer = new AnimationPlayer();
@@ -216,6 +225,14 @@ public final class Example {
             new VehiclePart(car, id, new InventoryItem("Base.Headlight"));
         }
         cell.getVehicles().add(car);
+    }
+
+    /** A storm cell on the regional map that many squares upwind of the player: radius 1500, heavy rain, some fog. */
+    public static void front(float squares) {
+        IsoPlayer p = IsoPlayer.players[0];
+        double to = Math.toRadians(ClimateManager.getInstance().windAngle);
+        Regions.cells.add(new double[] {p.x - squares * Math.cos(to), p.y - squares * Math.sin(to),
+                GameTime.getInstance().worldAgeHours, 1500, 0.9, 0.3});
     }
 
     /** The game thread between frames: the clock, thunder, the car's lights, a shot now and then. */
