@@ -202,13 +202,13 @@ public final class Example {
             p.attachedItems.add(torch);
         } else {
             p.primaryHandItem = torch;
+            ModelInstance held = new ModelInstance();
+            held.model = new Model();
+            held.parent = body;
+            held.parentBoneName = "Bip01_Prop1";
+            body.sub.add(held);
+            p.primaryHandModel = held;
         }
-        ModelInstance held = new ModelInstance();
-        held.model = new Model();
-        held.parent = body;
-        held.parentBoneName = "Bip01_Prop1";
-        body.sub.add(held);
-        if (p.primaryHandItem == torch) p.primaryHandModel = held;
 
         IsoZombie z = new IsoZombie();
         z.x = 97.5f;
