@@ -63,6 +63,17 @@ final class Host {
         Storm.envOvercast = Storm.envNight = Storm.envGolden = Storm.envWet = 0f; // as a fresh start eases them in
     }
 
+    /** The player back on foot where the example put them, clear weather, no snow or water lying. */
+    static void back() {
+        IsoPlayer p = player();
+        p.x = 100.5f;
+        p.y = 100.5f;
+        p.vehicle = null;
+        calm();
+        lua("VTWJ", "setSnowCover", 0.0);
+        lua("VTWJ", "setStandingWater", 0.0);
+    }
+
     /** Puts every setting of both halves back as the mod started with it. */
     static void defaults() {
         start();
@@ -85,6 +96,11 @@ final class Host {
             SceneDrawer.drawFrame();
             while (System.nanoTime() < due) Thread.onSpinWait();
         } while (System.nanoTime() < end);
+    }
+
+    /** Runs this many frames, at most 60 a second. */
+    static void frames(int n) {
+        for (int i = 0; i < n; i++) run(0);
     }
 
     /** A Lua call on VTWJ or VTLJ. */

@@ -49,13 +49,13 @@ class TLFeedTest {
         TLFeed.night = 1f;
         TLFeed.golden = 0f;
         TLFeed.wet = 0f;
-        long t0 = System.nanoTime();
-        float t;
-        do { // sprinting north at 3 squares a second
-            t = (System.nanoTime() - t0) * 1e-9f;
-            P.y = 100.5f - 3f * t;
+        long t0 = System.nanoTime(), last = t0;
+        for (long now = t0; now - t0 < 1_000_000_000L; now = System.nanoTime()) {
+            // sprinting north at 3 squares a second of the frame time, which the feed takes as a quarter second at most
+            P.y -= 3f * Math.min(0.25f, (now - last) * 1e-9f);
+            last = now;
             Host.run(0);
-        } while (t < 1f);
+        }
         KahluaTable s = Host.state("VTLJ");
         // eased toward the scene, not snapped: overcast toward 0.45, night toward 0.08, wetness toward 0.45
         assertTrue(Host.num(s, "overcast") > 0.03 && Host.num(s, "overcast") < 0.3, "overcast " + s);

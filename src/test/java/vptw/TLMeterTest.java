@@ -33,7 +33,7 @@ class TLMeterTest {
         TLMeter.adapt = 1f;
         TLMeter.purkinje = 0f;
         long samples = TLMeter.samples;
-        Host.run(1.0);
+        Host.frames(60);
         assertTrue(TLMeter.samples > samples + 5);
         // the frame is the night sky's colour: the meter reads its luminance
         SceneData s = SceneDrawer.frame.scene;

@@ -133,8 +133,10 @@ class TLRigTest {
 
     @Test
     void withoutColourTemperaturesTheBeamKeepsViewpointsColour() {
+        Host.frames(3);
+        assertTrue(TLFeed.tintR > 1.05f); // the torch's warm tint taken, and kept while it is held
         TLSettings.colourTemperatures = false;
-        Host.run(0.2);
+        Host.frames(3);
         float k = SceneDrawer.frame.scene.spots.flashStrength;
         assertArrayEquals(new float[] {k, k * 0.8235294f, k * 0.7058824f}, lit("uFlashColor"), 1e-5f);
     }
@@ -162,7 +164,7 @@ class TLRigTest {
         lamp.worn = true;
         P.primaryHandItem = null;
         P.wornItems.add(lamp);
-        Host.run(0.2);
+        Host.frames(12);
         assertEquals("head", Host.state("VTLJ").rawget("lightMode"));
         // a little above and in front of the head bone (0, 1.07, 0), on the body drawn 1.5 times
         assertArrayEquals(new float[] {0.12f, 1.705f, 0f, 1f}, lit("uFlashPos"), 1e-4f);

@@ -17,18 +17,13 @@ import zombie.vehicles.BaseVehicle;
 class WeatherDetailsTest {
     @AfterEach
     void back() {
-        IsoPlayer p = Host.player();
-        p.x = 100.5f;
-        p.y = 100.5f;
-        p.vehicle = null;
         Screen.wiperMode = -1;
         GameTime.getInstance().timeOfDay = 12f;
         Host.defaults();
-        Host.lua("VTWJ", "setSnowCover", 0.0);
         Host.lua("VTWJ", "stElmo", 0.0);
         Host.lua("VTWJ", "setComet", -1.0, 1.0);
         Host.lua("VTWJ", "forceRainbow", 0.0);
-        Host.calm();
+        Host.back();
     }
 
     private static double st(String key) {
@@ -45,14 +40,14 @@ class WeatherDetailsTest {
         Host.weather(0.6f, true, -5, 0.2f, 0f);
         Host.lua("VTWJ", "setSnowCover", 1.0);
         AmbientDraw.coverDrawn = false;
-        Host.run(0.5);
+        Host.frames(30);
         assertEquals(Boolean.TRUE, Host.state("VTWJ").rawget("coverDrawn"));
 
         Host.lua("VTWJ", "setSnowCover", 0.0);
         Host.weather(0.8f, false, 12, 0f, 0f);
         AmbientDraw.waterDrawn = false;
         Ambient.drawnCount = 0;
-        Host.run(0.4);
+        Host.frames(24);
         KahluaTable s = Host.state("VTWJ");
         assertEquals(Boolean.TRUE, s.rawget("waterDrawn"));
         assertTrue(Host.num(s, "particles") > 0);
@@ -94,7 +89,7 @@ class WeatherDetailsTest {
     void farWeatherVeil() {
         Host.weather(0.9f, false, 15, 0.6f, 0f);
         WeatherVeil.drawn = false;
-        Host.run(0.8);
+        Host.frames(48);
         KahluaTable s = Host.state("VTWJ");
         assertEquals(Boolean.TRUE, s.rawget("farWeather"));
         assertEquals(Boolean.TRUE, s.rawget("weatherLights"));
@@ -109,7 +104,7 @@ class WeatherDetailsTest {
         p.y = 100.5f;
         Host.weather(0.8f, false, 15, 0f, 0f);
         AmbientDraw.glassDrawn = 0;
-        Host.run(0.8);
+        Host.frames(48);
         assertEquals(1.0, st("windows"));
         assertTrue(st("glassDrawn") >= 1);
     }
@@ -123,15 +118,15 @@ class WeatherDetailsTest {
         p.x = car.x;
         p.y = car.y;
         Host.weather(0.8f, false, 10, 0f, 0f);
-        Host.run(0.5);
+        Host.frames(30);
         assertEquals(Boolean.TRUE, Host.lua("VTWJ", "inVehicle"));
         assertEquals(2f, uniform("vehicle_glass.frag", "uVTWG_Car")[1]);
         assertTrue(uniform("vehicle_gbuffer.frag", "uVTWS_Car")[2] > 0);
         assertEquals("Wipers: off", Host.lua("VTWJ", "cycleWipers"));
-        Host.run(0.1);
+        Host.frames(6);
         assertEquals(0f, uniform("vehicle_glass.frag", "uVTWG_Car")[1]);
         assertEquals("Wipers: slow", Host.lua("VTWJ", "cycleWipers"));
-        Host.run(0.1);
+        Host.frames(6);
         assertEquals(1f, uniform("vehicle_glass.frag", "uVTWG_Car")[1]);
         assertEquals(1.0, st("wipers"));
     }
@@ -142,7 +137,7 @@ class WeatherDetailsTest {
         Host.weather(0.8f, true, -5, 0f, 0f);
         Host.lua("VTWJ", "reset");
         Host.lua("VTWJ", "setSnowCover", 1.0);
-        Host.run(0.6);
+        Host.frames(36);
         assertTrue(st("onYou") > 0);
         float[] stands = uniform("model.vert", "uTWPlayers");
         int n = (int) uniform("model.vert", "uTWPlayerCount")[0];
@@ -152,7 +147,7 @@ class WeatherDetailsTest {
 
         Host.lua("VTWJ", "setSnowCover", 0.0);
         Host.weather(0.8f, false, 15, 0f, 0f);
-        Host.run(0.4);
+        Host.frames(24);
         assertTrue(st("wetOnYou") > 0);
     }
 
@@ -160,10 +155,10 @@ class WeatherDetailsTest {
     @Test
     void weatherOnShadows() {
         Host.weather(0f, false, 15, 0f, 0f);
-        Host.run(0.2);
+        Host.frames(12);
         float clear = uniform("lib/sun.glsl", "uTWShadow")[2];
         Host.weather(0.9f, false, 15, 0.5f, 0f);
-        Host.run(0.4);
+        Host.frames(24);
         float[] sun = uniform("lib/sun.glsl", "uTWShadow");
         assertTrue(sun[2] > clear + 0.3f && sun[3] < 50f);
         assertTrue(uniform("light.frag", "uTWContact")[0] > 0);
@@ -175,7 +170,7 @@ class WeatherDetailsTest {
     void shadowsSwitchedOff() {
         Host.weather(0.9f, false, 15, 0.5f, 0f);
         Host.lua("VTWJ", "setShadows", false, false, false);
-        Host.run(0.2);
+        Host.frames(12);
         float[] sun = uniform("lib/sun.glsl", "uTWShadow");
         assertEquals(0f, sun[0]);
         assertEquals(0f, sun[2]);

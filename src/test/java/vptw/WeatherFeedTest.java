@@ -45,10 +45,9 @@ class WeatherFeedTest {
     /** J7: rain boosted, rain exposure, wind veer, wetness rising then drying, haze, dense fog, mist and rain sheets. */
     @Test
     void weatherFeed() {
-        Host.calm();
-        Host.run(0.1);
         Host.weather(0.9f, false, 15, 0.9f, 0.9f);
-        Host.run(1.5);
+        Host.lua("VTWJ", "reset"); // the first frame takes the storm's level at once, as at a start
+        Host.frames(20);
         SceneData s = SceneDrawer.frame.scene;
         assertTrue(s.rain > Storm.vpRain && Storm.vpRain == 0.9f);
         assertTrue(Tuning.rainExposure > 1.3f);
@@ -97,14 +96,14 @@ class WeatherFeedTest {
         ClimateManager c = Host.weather(0.9f, false, 20, 0.5f, 0f);
         c.thunderStorming = true;
         Host.lua("VTWJ", "forceHail", 60.0);
-        Host.run(2.0);
+        Host.frames(120);
         assertTrue(Storm.hail > 0.3f);
         assertEquals("Severe thunderstorm with hail", Host.state("VTWJ").rawget("className"));
 
         Host.lua("VTWJ", "forceHail", 0.0);
         c = Host.weather(1f, true, -10, 1f, 0f);
         c.weatherPeriod.blizzard = true;
-        Host.run(1.0);
+        Host.frames(60);
         SceneData s = SceneDrawer.frame.scene;
         assertTrue(Storm.blizzardSevere > 0f);
         assertTrue(s.snow == 1f && s.fogEnd < Storm.vpFogEnd);
@@ -150,7 +149,7 @@ class WeatherFeedTest {
         c.weatherPeriod.running = true;
         c.weatherPeriod.stages.add(new WeatherPeriod.WeatherStage(3, GameTime.getInstance().worldAgeHours + 1.0));
         c.getThunderStorm().getClouds().add(new ThunderStorm.ThunderCloud(100, 2000, 1500, 0.9f));
-        Host.run(0.5);
+        Host.frames(10);
         assertEquals(1.0, st("hoursAhead"), 0.02);
         assertEquals(1.0, st("cells"));
         assertTrue(st("approach") > 0);
@@ -160,14 +159,14 @@ class WeatherFeedTest {
         c.getThunderStorm().getClouds().clear();
         Host.lua("VTWJ", "reset");
         Example.front(3000);
-        Host.run(0.5);
+        Host.frames(10);
         assertEquals(-1.0, st("hoursAhead"));
         assertTrue(st("approach") > 0);
 
         Regions.cells.clear();
         Host.lua("VTWJ", "reset");
         Host.lua("VTWJ", "forceApproach", 60.0);
-        Host.run(0.3);
+        Host.frames(10);
         assertEquals(-1.0, st("hoursAhead"));
         assertTrue(st("approach") > 0);
     }

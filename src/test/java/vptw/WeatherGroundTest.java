@@ -9,6 +9,7 @@ import org.junit.jupiter.api.Test;
 import viewpoint.platform.GlProgram;
 import zombie.GameTime;
 import zombie.characters.IsoPlayer;
+import zombie.characters.IsoZombie;
 import zombie.iso.IsoWorld;
 import zombie.network.GameClient;
 import zombie.vehicles.BaseVehicle;
@@ -17,25 +18,16 @@ import zombie.vehicles.BaseVehicle;
 class WeatherGroundTest {
     @AfterEach
     void back() {
-        IsoPlayer p = Host.player();
-        p.x = 100.5f;
-        p.y = 100.5f;
-        p.vehicle = null;
         BaseVehicle car = IsoWorld.instance.getCell().getVehicles().get(0);
         car.x = 100.5f;
         car.speedKmHour = 0f;
         GameClient.client = false;
-        Host.calm();
-        Host.lua("VTWJ", "setSnowCover", 0.0);
-        Host.lua("VTWJ", "setStandingWater", 0.0);
+        IsoWorld.instance.getCell().getZombieList().removeIf(z -> z.dead);
+        Host.back();
     }
 
     private static double st(String key) {
         return Host.num(Host.state("VTWJ"), key);
-    }
-
-    private static void frames(int n) {
-        for (int i = 0; i < n; i++) Host.run(0);
     }
 
     /** J9: setSnowCover and setStandingWater lay snow and water, and the far shaders are told. */
@@ -44,7 +36,7 @@ class WeatherGroundTest {
         Host.weather(0f, false, -5, 0f, 0f);
         Host.lua("VTWJ", "setSnowCover", 2.0);
         Host.lua("VTWJ", "setStandingWater", 1.5);
-        frames(3);
+        Host.frames(3);
         assertEquals(1.0, st("snowCover"), 1e-6);
         assertEquals(0.5, st("snowDepth"), 0.01);
         assertEquals(0.5, st("waterDepth"), 0.01);
@@ -60,16 +52,16 @@ class WeatherGroundTest {
     @Test
     void groundMap() {
         Host.weather(0f, false, 15, 0f, 0f);
-        frames(2);
+        Host.frames(2);
         String saved = (String) Host.lua("VTWJ", "groundSave");
         assertTrue(saved.startsWith("-32,-32;"));
         assertEquals(-3200f, GlProgram.named("far.frag").value("uTWGroundWin")[0]);
 
         Host.player().x = 2600.5f;
-        frames(1);
+        Host.frames(1);
         assertEquals(-8, GroundGrid.ox);
         Host.player().x = 100.5f;
-        frames(1);
+        Host.frames(1);
         assertEquals(-32, GroundGrid.ox);
 
         double fixes = st("groundFixes");
@@ -86,7 +78,7 @@ class WeatherGroundTest {
     @Test
     void groundLoadRejectsBadData() {
         Host.weather(0f, false, 15, 0f, 0f);
-        frames(1);
+        Host.frames(1);
         String saved = (String) Host.lua("VTWJ", "groundSave");
         int loaded = GroundGrid.loaded;
         assertEquals(Boolean.FALSE, Host.lua("VTWJ", "groundLoad", ""));
@@ -97,18 +89,27 @@ class WeatherGroundTest {
         assertEquals(saved, Host.lua("VTWJ", "groundSave"));
     }
 
-    /** J24: boot prints as the player walks, tyre tracks as they drive, both sent out, and another player's taken in. */
+    /**
+     * J24: boot prints as the player walks, a dead zombie's imprint, the ground kept under the parked car, tyre tracks
+     * as they drive, all sent out, and another player's taken in.
+     */
     @Test
     void footprintsAndTracks() {
         Host.weather(0f, false, -5, 0f, 0f);
         GameClient.client = true;
         Host.lua("VTWJ", "setSnowCover", 1.0);
-        frames(1);
+        IsoZombie body = new IsoZombie();
+        body.x = 95.5f;
+        body.y = 103.5f;
+        body.dead = true;
+        IsoWorld.instance.getCell().getZombieList().add(body);
+        Host.frames(1);
+        assertTrue(st("imprints") == 1 && st("shelters") == 1);
         IsoPlayer p = Host.player();
         double made = (double) Host.lua("VTWJ", "footprintsMade");
         for (int i = 0; i < 16; i++) {
             p.x -= 0.3f;
-            frames(1);
+            Host.frames(1);
         }
         assertTrue((double) Host.lua("VTWJ", "footprintsMade") >= made + 6);
         String prints = (String) Host.lua("VTWJ", "takeFootprints");
@@ -122,7 +123,7 @@ class WeatherGroundTest {
             car.x += 0.3f;
             p.x = car.x;
             p.y = car.y;
-            frames(1);
+            Host.frames(1);
         }
         assertTrue(st("tyres") >= 8);
         String marks = (String) Host.lua("VTWJ", "takeMarks");
@@ -154,7 +155,7 @@ class WeatherGroundTest {
         Host.weather(0f, false, -5, 0.5f, 0f);
         Host.lua("VTWJ", "reset");
         Host.lua("VTWJ", "setSnowCover", 1.0);
-        frames(10);
+        Host.frames(10);
         assertEquals(19.0, st("driftWalls"));
         assertEquals(1.0, st("driftDoors"));
     }
@@ -164,10 +165,10 @@ class WeatherGroundTest {
     void atmosphereSync() {
         Host.weather(0f, false, -5, 0f, 0f);
         Host.lua("VTWJ", "reset");
-        frames(1);
+        Host.frames(1);
         Host.lua("VTWJ", "setSyncedWater", 1.5);
         Host.lua("VTWJ", "setSynced", 0.9, 2.0, 6.0, GameTime.getInstance().worldAgeHours);
-        Host.run(1.0);
+        Host.frames(60);
         assertEquals(1.0, st("synced"));
         assertTrue(st("wetness") > 0.3);
         assertTrue(st("snowCover") > 0.5);

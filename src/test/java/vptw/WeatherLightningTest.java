@@ -1,9 +1,8 @@
 package vptw;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import java.lang.reflect.Method;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -12,6 +11,8 @@ import viewpoint.SceneDrawer;
 import zombie.GameTime;
 import zombie.SoundManager;
 import zombie.characters.IsoPlayer;
+import zombie.iso.IsoGridSquare;
+import zombie.iso.IsoWorld;
 import zombie.iso.weather.ClimateManager;
 import zombie.iso.weather.ThunderStorm;
 
@@ -25,10 +26,6 @@ class WeatherLightningTest {
         GameTime.getInstance().timeOfDay = 12f;
     }
 
-    private static void frames(int n) {
-        for (int i = 0; i < n; i++) Host.run(0);
-    }
-
     /** J13: a near strike at night flashes the world and the sky, throws lightning shadows and draws a bolt. */
     @Test
     void lightningStrike() {
@@ -36,7 +33,7 @@ class WeatherLightningTest {
         ClimateManager c = Host.weather(0.8f, false, 20, 0.5f, 0f);
         c.thunderStorming = true;
         Host.lua("VTWJ", "reset");
-        frames(2);
+        Host.frames(2);
         float daylight = SceneDrawer.frame.scene.daylightR;
         int strikes = Strikes.strikes, bolts = Ambient.boltCount;
         IsoPlayer p = Host.player();
@@ -44,7 +41,7 @@ class WeatherLightningTest {
         float flash = 0f, lit = 0f;
         boolean shadow = false;
         for (int i = 0; i < 6; i++) {
-            frames(1);
+            Host.frames(1);
             flash = Math.max(flash, Strikes.worldFlash);
             lit = Math.max(lit, SceneDrawer.frame.scene.daylightR);
             shadow |= Strikes.shadowing;
@@ -55,28 +52,32 @@ class WeatherLightningTest {
         assertEquals(bolts + 1, Ambient.boltCount);
     }
 
-    /** J14: a cloud flash 600 squares off is heard 1.75 s later (not before), toward it, at the thunder volume. */
+    /** J14: a cloud flash of the game's thunderstorm, 600 squares off, is heard 1.75 s later (not before), toward it, at the thunder volume. */
     @Test
-    void thunderAfterTheFlash() throws Exception {
-        ClimateManager c = Host.weather(0.5f, false, 20, 0.3f, 0f);
-        Host.lua("VTWJ", "reset");
-        Host.run(0.1);
+    void thunderAfterTheFlash() {
+        ClimateManager c = Host.weather(1f, false, 20, 1f, 0f);
+        c.thunderStorming = true;
         IsoPlayer p = Host.player();
         c.getThunderStorm().getClouds().add(new ThunderStorm.ThunderCloud(p.x, p.y, 1f, 0.9f));
+        Host.lua("VTWJ", "reset"); // the storm at its strength from the first frame
         int played = Thunder.played, sounds = SoundManager.instance.played.size(), flashes = Strikes.cloudFlashes;
-        Method flash = Strikes.class.getDeclaredMethod("cloudFlashAt", long.class);
-        flash.setAccessible(true);
-        flash.invoke(null, 23L);
+        // the storm flashes in its clouds in about one half-second slot of twenty
+        for (long end = System.nanoTime() + 120_000_000_000L; Strikes.cloudFlashes == flashes && System.nanoTime() < end; ) Host.frames(1);
+        long flashed = System.nanoTime();
         assertEquals(flashes + 1, Strikes.cloudFlashes);
         assertEquals(1.0, Host.num(Host.state("VTWJ"), "thunderPending"));
-        Host.run(1.3);
-        assertEquals(played, Thunder.played);
-        Host.run(1.2);
+        long slot = (long) Math.floor(Sync.seconds() / 0.5);
+        while (!(Strikes.slotRand(slot, 0) < 0.5f * (0.12f * Math.max(0.25f, Storm.storm)))) slot--;
+        // played 24 squares from the player toward the flash, on a square the game has loaded
+        double toward = Strikes.slotRand(slot, 20) * 6.2831855f;
+        IsoGridSquare at = IsoWorld.instance.getCell().square((int) Math.floor(p.x + 24 * Math.cos(toward)), (int) Math.floor(p.y + 24 * Math.sin(toward)), 0);
+        for (long end = flashed + 10_000_000_000L; Thunder.played == played && System.nanoTime() < end; ) Host.frames(1);
+        assertTrue(System.nanoTime() - flashed > 1_500_000_000L);
         assertEquals(played + 1, Thunder.played);
         assertEquals(sounds + 1, SoundManager.instance.played.size());
         SoundManager.Played heard = SoundManager.instance.played.get(sounds);
-        assertEquals(0.8f * (0.35f + 0.35f * Strikes.slotRand(23L, 24)), heard.volume(), 1e-5f);
-        assertEquals(24.0, Math.hypot(heard.square().getX() + 0.5 - p.x, heard.square().getY() + 0.5 - p.y), 1.5);
+        assertEquals(0.8f * (0.35f + 0.35f * Strikes.slotRand(slot, 24)), heard.volume(), 1e-5f);
+        assertSame(at, heard.square());
     }
 
     /** Switched off: at thunder volume 0 a rumble plays nothing, and with lightning off a strike neither flashes nor bolts. */
@@ -89,7 +90,7 @@ class WeatherLightningTest {
         int played = Thunder.played, sounds = SoundManager.instance.played.size(), bolts = Ambient.boltCount;
         Thunder.rumble(p.x + 100, p.y, 0f, 0.7f);
         ClimateManager.getInstance().getThunderStorm().enqueueThunderEvent((int) p.x + 150, (int) p.y, false, true, false);
-        frames(3);
+        Host.frames(3);
         assertEquals(played, Thunder.played);
         assertEquals(sounds, SoundManager.instance.played.size());
         assertEquals(0.0, Host.num(Host.state("VTWJ"), "thunderPending"));
