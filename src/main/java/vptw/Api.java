@@ -372,7 +372,7 @@ public final class Api {
         out.rawset("snowCover", (double) Storm.snowCover);
         out.rawset("snowDepth", (double) Math.max(Storm.snowDepth,
                 GroundGrid.on() ? GroundGrid.nearCover / 4.0F : 0.0F));
-        out.rawset("puddles", (double) Storm.puddleCover);
+        out.rawset("puddleCover", (double) Storm.puddleCover);
         out.rawset("waterDepth", (double) Storm.waterDepth);
         out.rawset("waterDrawn", AmbientDraw.waterDrawn);
         out.rawset("groundMap", GroundGrid.on());

@@ -327,8 +327,9 @@ public final class Profiles {
 						break;
 					case "hours": {
 						String[] hh = val.split("-");
-						cur.hFrom = clampH(Float.parseFloat(hh[0].trim()));
+						float from = clampH(Float.parseFloat(hh[0].trim()));
 						cur.hTo = clampH(Float.parseFloat(hh[1].trim()));
+						cur.hFrom = from;
 						if (cur.hTo == cur.hFrom) {
 							cur.hFrom = cur.hTo = -1.0F;
 						}

@@ -127,8 +127,8 @@ public final class SkyEphemeris {
 
     /** {year, zero-based month, day, hour UT of greatest eclipse, umbral magnitude, half-duration in hours}. */
     public static final double[][] ECLIPSES = {
-        { 1993 + 0, 10, 29, 1.4333333333333333, 1.0876, 1.757 },
-        { 1994 + 0,  4, 24,23.5,                0.2432, 0.872 },
+        { 1993 + 0, 10, 29, 6.4333333333333333, 1.0876, 1.757 },
+        { 1994 + 0,  4, 25, 3.5,                0.2432, 0.872 },
     };
 
     /**

@@ -156,6 +156,8 @@ public final class TLFeed {
         if (item == null) {
             lastItem = null;
             TLHand.valid = false;
+            TLHand.barrelOk = false;
+            TLHand.absValid = false;
             return;
         }
         // Profile: re-derived when the item changes or every 60 frames.

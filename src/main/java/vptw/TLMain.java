@@ -1,6 +1,7 @@
 package vptw;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -62,6 +63,7 @@ public class TLMain {
             try (Stream<Path> walk = Files.walk(dir)) {
                 walk.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
             }
+            if (Files.exists(dir)) throw new IOException("some of it could not be deleted");
             TLLog.info("removed the old True Lighting shader pack from " + dir
                     + " (True Lighting no longer ships a pack)");
         } catch (Throwable t) {

@@ -1,6 +1,7 @@
 package vptw;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.AfterEach;
@@ -19,6 +20,8 @@ class WeatherDetailsTest {
     void back() {
         Screen.wiperMode = -1;
         GameTime.getInstance().timeOfDay = 12f;
+        GameTime.getInstance().month = 6;
+        GameTime.getInstance().day = 0;
         Host.defaults();
         Host.lua("VTWJ", "stElmo", 0.0);
         Host.lua("VTWJ", "setComet", -1.0, 1.0);
@@ -82,6 +85,13 @@ class WeatherDetailsTest {
         assertTrue(uniform("sky.frag", "uTWObjCount")[0] >= 1);
         assertEquals(0.5f, uniform("sky.frag", "uTWComet")[3], 1e-6f);
         assertTrue(Sky.elmo > 0);
+        // the moon in the earth's shadow on 29 November 1993 at 1:26 in the night, eastern time
+        GameTime.getInstance().month = 10;
+        GameTime.getInstance().day = 28;
+        GameTime.getInstance().timeOfDay = 1.43f;
+        Host.frames(1);
+        sky = (String) Host.state("VTWJ").rawget("sky");
+        assertFalse(sky.contains("eclipse none"), sky);
     }
 
     /** J20: heavy rain draws the far veil, with the lamps glowing in it. */

@@ -40,7 +40,7 @@ class WeatherGroundTest {
         assertEquals(1.0, st("snowCover"), 1e-6);
         assertEquals(0.5, st("snowDepth"), 0.01);
         assertEquals(0.5, st("waterDepth"), 0.01);
-        assertTrue(st("puddles") > 0.8);
+        assertTrue(st("puddleCover") > 0.8);
         float[] snow = GlProgram.named("far.frag").value("uTWSnowState"), water = GlProgram.named("far.frag").value("uTWWaterState");
         assertEquals(1f, snow[0]);
         assertEquals(1f, snow[3]);
