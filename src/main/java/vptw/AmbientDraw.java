@@ -30,7 +30,7 @@ public final class AmbientDraw {
 
     private static void groundUniforms(int prog) {
         boolean bound = GroundGrid.bind();
-        GL33.glUniform1i(GlLoc.loc(prog, "uTWGround"), 40);
+        GL33.glUniform1i(GlLoc.loc(prog, "uTWGround"), GroundGrid.UNIT);
         GL33.glUniform4f(GlLoc.loc(prog, "uTWGroundWin"), GroundGrid.winX, GroundGrid.winY, 0.00015625f,
                 bound ? 1f : 0f);
     }
@@ -258,8 +258,8 @@ public final class AmbientDraw {
                     float grx = (float) -s.originX, grz = (float) -s.originZ;
                     GL33.glUniform2f(GlLoc.loc(coverProg, "uGrid"), grx - s.exposureAX, grz - s.exposureAY);
                     // the floor of the storey the camera is on (storeys of 2.4494896 m), in render space
-                    float floor = (float) Math.floor(s.originY / 2.4494895935058594 + 0.001);
-                    GL33.glUniform1f(GlLoc.loc(coverProg, "uFloor"), (float) (floor * 2.4494896f - s.originY));
+                    float floor = (float) Math.floor(s.originY / Ambient.STOREY + 0.001);
+                    GL33.glUniform1f(GlLoc.loc(coverProg, "uFloor"), (float) (floor * Ambient.STOREY - s.originY));
                     GL33.glUniform1f(GlLoc.loc(coverProg, "uCover"), Storm.snowCover);
                     GL33.glUniform1f(GlLoc.loc(coverProg, "uCoverFloor"),
                             Settings.snowCover ? Storm.gameSnowFloor : 0f);
@@ -325,9 +325,9 @@ public final class AmbientDraw {
                     GL33.glUniform3f(GlLoc.loc(waterProg, "uEye"), camX, camY, camZ);
                     GL33.glUniform2f(GlLoc.loc(waterProg, "uOrigin"), (float) s.originX, (float) s.originZ);
                     GL33.glUniform2f(GlLoc.loc(waterProg, "uGrid"), grx - s.exposureAX, grz - s.exposureAY);
-                    float wfloor = (float) Math.floor(s.originY / 2.4494895935058594 + 0.001);
+                    float wfloor = (float) Math.floor(s.originY / Ambient.STOREY + 0.001);
                     GL33.glUniform1f(GlLoc.loc(waterProg, "uFloor"),
-                            (float) (wfloor * 2.4494896f - s.originY));
+                            (float) (wfloor * Ambient.STOREY - s.originY));
                     GL33.glUniform1f(GlLoc.loc(waterProg, "uNear"), Screen.inAnyVehicle() ? 2.8f : 1.1f);
                     GL33.glUniform4f(GlLoc.loc(waterProg, "uTrackWin"),
                             FootprintDraw.winX, FootprintDraw.winY, 0.020833334f,
@@ -371,9 +371,9 @@ public final class AmbientDraw {
             }
 
             // Rainbow, moonbow and fogbow, as added light.
-            float moon = Sky.moonbow, berg = Sky.fogbow;
+            float moon = Sky.moonbow, fogbow = Sky.fogbow;
             for (int kind = 0; kind < 3; kind++) {
-                float amount = kind == 0 ? bow : kind == 1 ? moon : berg;
+                float amount = kind == 0 ? bow : kind == 1 ? moon : fogbow;
                 if (amount <= 0 || !depth) continue;
                 boolean fromMoon = kind == 1 || (kind == 2 && s.sunTrueY < 0);
                 GL33.glDisable(GL33.GL_DEPTH_TEST);
@@ -387,17 +387,17 @@ public final class AmbientDraw {
                     GL33.glUniform3f(GlLoc.loc(bowProg, "uSun"), s.skySunX, s.skySunY, s.skySunZ);
                 }
                 GL33.glUniform1f(GlLoc.loc(bowProg, "uKind"), kind);
-                float rebroke = Ambient.rainbowForced ? Math.max(s.sunStrength, 0.6f) : s.sunStrength;
+                float sunGain = Ambient.rainbowForced ? Math.max(s.sunStrength, 0.6f) : s.sunStrength;
                 if (fromMoon) {
                     // a faint, slightly blue light that grows with the moon's phase
                     float moonGain = 0.05f + 0.25f * Math.max(0, Math.min(1, s.moonFace));
                     GL33.glUniform3f(GlLoc.loc(bowProg, "uSunColor"),
                             0.88f * moonGain, 0.92f * moonGain, 1.0f * moonGain);
                 } else if (kind == 2) {
-                    float gain = Math.max(rebroke, 0.4f);
+                    float gain = Math.max(sunGain, 0.4f);
                     GL33.glUniform3f(GlLoc.loc(bowProg, "uSunColor"), s.sunR * gain, s.sunG * gain, s.sunB * gain);
                 } else {
-                    GL33.glUniform3f(GlLoc.loc(bowProg, "uSunColor"), s.sunR * rebroke, s.sunG * rebroke, s.sunB * rebroke);
+                    GL33.glUniform3f(GlLoc.loc(bowProg, "uSunColor"), s.sunR * sunGain, s.sunG * sunGain, s.sunB * sunGain);
                 }
                 GL33.glUniform1f(GlLoc.loc(bowProg, "uAmount"), amount);
                 // the far terrain's depth, where the main depth shows sky; without a valid range the depth copy
@@ -424,8 +424,8 @@ public final class AmbientDraw {
                 for (int w = 0; w < newGlass; w++) {
                     float wx = windows[w * 4], wz = windows[w * 4 + 1], floor = windows[w * 4 + 2];
                     boolean alongX = windows[w * 4 + 3] > 0.5f;
-                    float y0 = floor * 2.4494896f - (float) s.originY + lift(s, wx + 0.5, wz + 0.5);
-                    float y1 = y0 + 2.4494896f;
+                    float y0 = floor * Ambient.STOREY - (float) s.originY + lift(s, wx + 0.5, wz + 0.5);
+                    float y1 = y0 + Ambient.STOREY;
                     // one storey high, one block along x or z from the window's block corner
                     float x0 = rx(s, wx), z0 = rz(s, wz);
                     float x1 = alongX ? rx(s, wx + 1) : x0;
