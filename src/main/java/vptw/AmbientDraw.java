@@ -78,13 +78,13 @@ public final class AmbientDraw {
 
     private static FloatBuffer upload;
 
-    private static float[] world = new float[32768];
+    private static float[] world = new float[Ambient.MAX * Ambient.REC];
 
-    private static float[] inst = new float[32768];
+    private static float[] inst = new float[Ambient.MAX * Ambient.REC];
 
     private static float rx(SceneData s, float worldX) { return (float) (-worldX - s.originX); }
 
-    private static final float[] bolt = new float[1536];
+    private static final float[] bolt = new float[Ambient.SEGMENTS * 8];
 
     static float lift(SceneData s, double x, double z) {
         FarRelief.Lift r = s.relief;
@@ -692,8 +692,8 @@ public final class AmbientDraw {
         vao = GL33.glGenVertexArrays();
         vbo = GL33.glGenBuffers();
         boltVbo = GL33.glGenBuffers();
-        upload = BufferUtils.createFloatBuffer(32768);
-        boltUpload = BufferUtils.createFloatBuffer(1536);
+        upload = BufferUtils.createFloatBuffer(Ambient.MAX * Ambient.REC);
+        boltUpload = BufferUtils.createFloatBuffer(Ambient.SEGMENTS * 8);
         Log.info("world details ready");
     }
 
