@@ -572,9 +572,9 @@ public final class Ambient {
         float fx = f == null ? 0f : f.x, fy = f == null ? 0f : f.y;
         float h = q.getZ() * STOREY + 1.6f;
         for (int n = 0; n < 5; n++) {
-            float out = 0.5f + 0.4f * Strikes.unit();
+            float outSpeed = 0.5f + 0.4f * Strikes.unit();
             int i = add(MOTE, q.getX() + fx * (0.18f + 0.03f * n), q.getY() + fy * (0.18f + 0.03f * n), h,
-                    0.04f, fx * out, fy * out, 0.05f + 0.1f * Strikes.unit(), 0f, 0.8f, 0.8f, 0.82f,
+                    0.04f, fx * outSpeed, fy * outSpeed, 0.05f + 0.1f * Strikes.unit(), 0f, 0.8f, 0.8f, 0.82f,
                     0.16f * cold, 1.1f + 0.6f * Strikes.unit(), DRIFTS | FADES);
             if (i >= 0) {
                 grow[i] = 0.16f;
