@@ -339,30 +339,30 @@ public final class Storm {
      * its rain exposure tuning with the rain amount.
      */
     private static void precipitation(SceneData data, float vpr, float vps) {
-        float exact = Settings.precipStrength();
-        if (exact <= 0f) {
+        float strength = Settings.precipStrength();
+        if (strength <= 0f) {
             restoreTuning();
             return;
         }
 
-        float exposure = stormSmooth;
+        float severity = stormSmooth;
         if (vpr > 0.001f) {
-            float rainB = vpr * (0.80f + 0.20f * vpr) * (1f + 0.25f * exposure);
-            data.rain = clamp01(lerp(vpr, rainB, exact));
+            float rainB = vpr * (0.80f + 0.20f * vpr) * (1f + 0.25f * severity);
+            data.rain = clamp01(lerp(vpr, rainB, strength));
         }
         if (vps > 0.001f) {
-            float snowB = vps * (0.85f + 0.15f * vps) * (1f + 0.20f * exposure);
-            data.snow = clamp01(lerp(vps, snowB, exact));
+            float snowB = vps * (0.85f + 0.15f * vps) * (1f + 0.20f * severity);
+            data.snow = clamp01(lerp(vps, snowB, strength));
         }
-        data.sheets = Math.min(1.25f, data.sheets * (1f + 0.60f * exposure * exact));
-        data.gusts = Math.min(1.40f, data.gusts * (1f + 0.50f * exposure * exact));
+        data.sheets = Math.min(1.25f, data.sheets * (1f + 0.60f * severity * strength));
+        data.gusts = Math.min(1.40f, data.gusts * (1f + 0.50f * severity * strength));
 
         if (VP.tuningOk) {
             float exposure0 = Tuning.rainExposure;
             if (tuningBase < 0f || exposure0 != tuningWritten) tuningBase = exposure0;
             float density = smooth(0.04f, 0.90f, vpr);
-            float targetExposure = lerp(0.72f, 1.35f, density) * (1f + 0.15f * exposure);
-            float next = tuningBase * lerp(1f, targetExposure, exact);
+            float targetExposure = lerp(0.72f, 1.35f, density) * (1f + 0.15f * severity);
+            float next = tuningBase * lerp(1f, targetExposure, strength);
             Tuning.rainExposure = next;
             tuningWritten = next;
         }
@@ -403,8 +403,8 @@ public final class Storm {
      */
     static void hailFeed(Inputs in, float dtSec, float vpr) {
         // Deterministic per two-hour cell: 35% of cells can hail, 12% in season 5.
-        boolean onset = in.season != 5;
-        float hailCap = onset ? 0.35f : 0.12f, selected = 0f;
+        boolean notWinter = in.season != 5;
+        float hailCap = notWinter ? 0.35f : 0.12f, selected = 0f;
         if (Settings.hail && in.thunder && vpr > 0.35f && in.temperature > 4f && in.temperature < 34f) {
             int cell = (int) (long) Math.floor(in.hours / 2.0);
             float h = hash(cell, 4111);
@@ -458,10 +458,10 @@ public final class Storm {
             if (vptwRain > 0.02f) rained += dtSec * vptwRain;
 
             float sunNow = in.daylight * (1f - in.cloud);
-            float gTg = Float.isNaN(groundTemp) ? in.temperature : groundTemp;
+            float ground = Float.isNaN(groundTemp) ? in.temperature : groundTemp;
             // meltedNow is already an amount for this frame
             waterAcc += dtSec * waterGain(vptwRain) + meltedNow * 0.5f;
-            float loss = waterLoss(waterAcc, vptwRain, in.temperature, gTg, sunNow, in.windIntensity, in.humidity);
+            float loss = waterLoss(waterAcc, vptwRain, in.temperature, ground, sunNow, in.windIntensity, in.humidity);
             waterAcc -= dtSec * loss;
             waterAcc = Math.max(0f, Math.min(WATER_DEEP, waterAcc));
         }
@@ -478,23 +478,23 @@ public final class Storm {
     }
 
     /** Water gained per second from rain. */
-    static float waterGain(float rdhp) {
-        return rdhp > 0.02f ? 0.004f * (float) Math.pow(rdhp, 1.3) : 0f;
+    static float waterGain(float rainNow) {
+        return rainNow > 0.02f ? 0.004f * (float) Math.pow(rainNow, 1.3) : 0f;
     }
 
     /**
      * Water lost per second: a drainage term that slows for deep water, plus evaporation
      * when it is not raining. No loss while air and ground are frozen.
      */
-    static float waterLoss(float water, float rdhp, float temp, float gTg, float sunNow, float wind, float humidity) {
-        if (temp < -1.0f && gTg < 0.0f) return 0f;
+    static float waterLoss(float water, float rainNow, float temp, float ground, float sunNow, float wind, float humidity) {
+        if (temp < -1.0f && ground < 0.0f) return 0f;
         float deep = 1f - 0.6f * smooth(1.2f, 2.5f, water);
-        float sBase = 0f;
-        if (rdhp < 0.05f) {
-            sBase = (0.0002f + 0.00005f * Math.max(temp, 0f) + 0.0008f * sunNow + 0.0003f * wind) * (1f - 0.5f * humidity);
-            if (temp < 0f) sBase *= 0.2f;
+        float evaporation = 0f;
+        if (rainNow < 0.05f) {
+            evaporation = (0.0002f + 0.00005f * Math.max(temp, 0f) + 0.0008f * sunNow + 0.0003f * wind) * (1f - 0.5f * humidity);
+            if (temp < 0f) evaporation *= 0.2f;
         }
-        return deep * 0.0006f + sBase;
+        return deep * 0.0006f + evaporation;
     }
 
     static float snowAmount() {
