@@ -35,8 +35,7 @@ public final class SkyEphemeris {
 
     /** Days from 2000 January 1, 12:00 UT; the month is zero-based. */
     public static double days(int year, int month, int day, double utc) {
-        double d = LocalDate.of(year, month + 1, Math.max(1, day)).toEpochDay() - 10957L + (utc - 12.0) / 24.0;
-        return d;
+        return LocalDate.of(year, month + 1, Math.max(1, day)).toEpochDay() - 10957L + (utc - 12.0) / 24.0;
     }
 
     static double[] helio(double[][] el, double jd) {
@@ -127,8 +126,8 @@ public final class SkyEphemeris {
 
     /** {year, zero-based month, day, hour UT of greatest eclipse, umbral magnitude, half-duration in hours}. */
     public static final double[][] ECLIPSES = {
-        { 1993 + 0, 10, 29, 6.4333333333333333, 1.0876, 1.757 },
-        { 1994 + 0,  4, 25, 3.5,                0.2432, 0.872 },
+        { 1993, 10, 29, 6.4333333333333333, 1.0876, 1.757 },
+        { 1994,  4, 25, 3.5,                0.2432, 0.872 },
     };
 
     /**
