@@ -59,9 +59,9 @@ public final class SkyInject {
         // the towns' glow, added before the night is worked out
         .replace(NIGHT, "  sky += twCityGlow(r);\n" + NIGHT)
         // the veil raises the brightness the stars are judged against
-        .replace(STARS_FROM, "nightSky(r, luminance(sky) + twVeil(r), pixel)")
+        .replace(STARS_FROM, STARS_TO)
         // the Milky Way scaled by how dark the sky is
-        .replace(MILKY_FROM, "vec3 night = stars(e, r, pixel, sky) + milkyWay(e, sky) * twMilky();")
+        .replace(MILKY_FROM, MILKY_TO)
         // the night sky's own additions, drawn before the clouds; twCloudA keeps the cloud cover
         // for the effects drawn after them
         .replace(CLOUDS, "  sky = twBeforeClouds(sky, r, pixel, night);\n"
