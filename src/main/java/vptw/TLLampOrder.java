@@ -249,7 +249,7 @@ public final class TLLampOrder {
                 // Distance bits in the high half, index in the low half: one sort orders by distance, stable by index.
                 held[i] = e;
                 float d = distanceOf(e, a);
-                if (!(d >= 0 && d < 24)) {
+                if (!(d >= 0 && d < TLLampReach.VP_RADIUS)) {
                     d = Float.MAX_VALUE;
                 }
                 packed[i] = ((long) Float.floatToIntBits(d) << 32) | i;
@@ -288,7 +288,7 @@ public final class TLLampOrder {
             float ly = (int) lampY.invokeExact(lamp) + 0.5f;
             int plane = (int) lampZ.invokeExact(lamp);
             float d = vpDistance(lx, ly, plane, a);
-            if (d >= 160f) {
+            if (d >= TLLampReach.REACH) {
                 return -1;
             }
 
@@ -306,7 +306,7 @@ public final class TLLampOrder {
         float ny = Math.max(ry, Math.min(ry + (int) roomH.invokeExact(room), a.camY));
         int plane = (int) roomZ.invokeExact(room);
         float d = vpDistance(nx, ny, plane, a);
-        if (d >= 40f) {
+        if (d >= TLLampReach.ROOM_REACH) {
             return -1;
         }
 
@@ -373,7 +373,7 @@ public final class TLLampOrder {
 
         for (int i = 0; i < n; i++) {
             boolean hot = keys[i] != -1 && TLLampReach.drawnIn(keys[i], snap - 1, now);
-            raw[i] = hot ? d[i] / 0.97f : d[i];
+            raw[i] = hot ? d[i] / TLLampReach.STICKY : d[i];
         }
 
         float cutoff = Float.POSITIVE_INFINITY;
@@ -417,7 +417,7 @@ public final class TLLampOrder {
                     float want = vpSmooth(24f, 18f, dByRank[e])
                             * Math.min(1f, (DRAWN - e) / 8f);
                     long key = keyByRank[e];
-                    if (Math.abs(s.lights[k * 12 + 7] - want) > 1e-4f
+                    if (Math.abs(s.lights[k * TLVP.LIGHT_STRIDE + 7] - want) > 1e-4f
                             || (key != -1 && s.lightKeys[k] != key)) {
                         fadeOff = true;
                         TLLog.warn("lamp choice: Viewpoint's drawn lamps are not laid out as this version knows; its own fade kept");
@@ -435,7 +435,7 @@ public final class TLLampOrder {
         for (int k = 0, i = 0; i < 2; i++) {
             for (int e = 0; e < drawn; e++) {
                 if (vpCasts[e] == (i == 0)) {
-                    s.lights[k * 12 + 7] = strength[e];
+                    s.lights[k * TLVP.LIGHT_STRIDE + 7] = strength[e];
                     k++;
                 }
             }
