@@ -49,7 +49,7 @@ public final class TLHand {
     private static final Vector3f ax = new Vector3f();
     public static final float[] axes = new float[9];
 
-    static float angle0(ModelInstance inst) {
+    static float renderedAngle(ModelInstance inst) {
         return inst.parent.animPlayer.getRenderedAngle();
     }
 
@@ -115,8 +115,8 @@ public final class TLHand {
             if (!Float.isFinite(tmp.x) || !Float.isFinite(tmp.y) || !Float.isFinite(tmp.z)) return;
 
             float[] sx = TLReal.extra(sd);
-            sx[54] = tmp.x; sx[55] = tmp.y; sx[56] = tmp.z;
-            sx[57] = 1f;
+            sx[TLReal.HEAD] = tmp.x; sx[TLReal.HEAD + 1] = tmp.y; sx[TLReal.HEAD + 2] = tmp.z;
+            sx[TLReal.HEAD + 3] = 1f;
             headAt = System.nanoTime();
             headValid = true;
         } catch (Throwable t) {
@@ -192,7 +192,7 @@ public final class TLHand {
             for (int k = 0; k < 3; k++) {
                 W.transformDirection(ax.set(k==0?1f:0f, k==1?1f:0f, k==2?1f:0f));
                 iv.set(ax.x, ax.y, ax.z);
-                Model.vectorToWorldCoords(0f, 0f, 0f, angle0(mi), iv);
+                Model.vectorToWorldCoords(0f, 0f, 0f, renderedAngle(mi), iv);
                 float dx = -iv.x, dy = SQRT6 * iv.z, dz = -iv.y;
                 float len = (float) Math.sqrt(dx*dx + dy*dy + dz*dz);
                 if (!(len > 1e-6f)) {  // !() catches NaN too
@@ -208,8 +208,8 @@ public final class TLHand {
                 status("no head pose");
                 return;
             }
-            float f = ap.getRenderedAngle();
-            viewDirCms(TLVP.yaw(), f, dir);
+            float angle = ap.getRenderedAngle();
+            viewDirCms(TLVP.yaw(), angle, dir);
             eye.set(head.m03, head.m13, head.m23)
                .add(0f, 0.06666667f, 0f)
                .fma(0.08f, dir);
@@ -218,7 +218,7 @@ public final class TLHand {
 
             // eye -> light in world axes
             iv.set(item.x, item.y, item.z);
-            Model.vectorToWorldCoords(0f, 0f, 0f, f, iv);
+            Model.vectorToWorldCoords(0f, 0f, 0f, angle, iv);
             float ox = -iv.x, oy = SQRT6 * iv.z, oz = -iv.y;
             float mag = (float) Math.sqrt(ox*ox + oy*oy + oz*oz);
 
@@ -228,7 +228,7 @@ public final class TLHand {
             }
             offX = ox; offY = oy; offZ = oz;
             iv.set(bar.x, bar.y, bar.z);
-            Model.vectorToWorldCoords(0f, 0f, 0f, f, iv);
+            Model.vectorToWorldCoords(0f, 0f, 0f, angle, iv);
             float bx = -iv.x, by = SQRT6 * iv.z, bz = -iv.y;
             float blen = (float) Math.sqrt(bx*bx + by*by + bz*bz);
             if (blen > 1e-5f) {
@@ -266,8 +266,8 @@ public final class TLHand {
                 }
                 if (can) {
                     float[] sx = TLReal.extra(sd);
-                    sx[50] = px; sx[51] = py; sx[52] = pz;
-                    sx[53] = 1f;
+                    sx[TLReal.HAND] = px; sx[TLReal.HAND + 1] = py; sx[TLReal.HAND + 2] = pz;
+                    sx[TLReal.HAND + 3] = 1f;
                     absValid = true;
                 }
             }
