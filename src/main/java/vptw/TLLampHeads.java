@@ -58,16 +58,16 @@ import zombie.util.list.PZArrayList;
     static void apply(Frame frame, IsoCell cell, long nowNs) {
         TLReal.amount();
         SceneData scene = frame.scene;
-        int count = Math.min(scene.lightCount, 48);
+        int count = Math.min(scene.lightCount, TLLampOrder.DRAWN);
         float[] extra = TLReal.extra(scene);
         seen = fromModels = fromTable = pendingModels = 0;
 // clear the per-light block before refilling it
-        Arrays.fill(extra, 58, 250, 0f);
+        Arrays.fill(extra, TLReal.FROM, 250, 0f);
         int moved = 0;
         for (int i = 0; i < count; i++) {
             long key = scene.lightKeys[i];
             if (key == -1L) continue;
-            int o = i * 12, e = 58 + i * 4;
+            int o = i * TLVP.LIGHT_STRIDE, e = TLReal.FROM + i * 4;
             boolean far = farOut(scene.lights[o], scene.lights[o + 2]);
             extra[e]     = scene.lights[o];
             extra[e + 1] = scene.lights[o + 1];
@@ -78,7 +78,7 @@ import zombie.util.list.PZArrayList;
 // the grid square under the light
             int sx = (int) Math.floor(frame.camX - scene.lights[o]);
             int sy = (int) Math.floor(frame.camY - scene.lights[o + 2]);
-            int sz = Math.round(scene.lights[o + 11]);
+            int sz = Math.round(scene.lights[o + TLVP.L_LEVEL]);
 // cached per light: looked up again after RECHECK_NS, or after PENDING_NS while its model is still being read
             float[] head = used[slot] && keys[slot] == key ? heads[slot] : null;
             long age = nowNs - checked[slot];
@@ -102,9 +102,9 @@ import zombie.util.list.PZArrayList;
             float headX = sx + 0.5f + head[0], headY = sy + 0.5f + head[1];
             scene.lights[o]     = frame.camX - headX;
             scene.lights[o + 2] = frame.camY - headY;
-            float depth = scene.lights[o + 1] - scene.lights[o + 10];
+            float depth = scene.lights[o + 1] - scene.lights[o + TLVP.L_RISE];
             scene.lights[o + 1] = depth + head[2];
-            scene.lights[o + 10] = head[2];
+            scene.lights[o + TLVP.L_RISE] = head[2];
             scene.lightKeys[i] = key ^ MOVED;
 // unless already 1, encode the head type and its height
             if (extra[i] != 1f) extra[i] = 4f + head[3] + Math.min(9.9f, Math.max(0.3f, head[2])) / 10f;
@@ -115,9 +115,9 @@ import zombie.util.list.PZArrayList;
 // report what was found - only when that answer changes, and at most every ten seconds
         if (nowNs - reportAt > 10_000_000_000L && seen > 0) {
             reportAt = nowNs;
-            String now = pendingModels > 0 ? "reading" : "placed";
-            if (!now.equals(lastReport)) {
-                lastReport = now;
+            String state = pendingModels > 0 ? "reading" : "placed";
+            if (!state.equals(lastReport)) {
+                lastReport = state;
                 TLLog.info("lamps lit from their fixtures' heads: " + moved + " of " + seen + " nearby" +
                     " (from 3D models " + fromModels + ", from the vanilla lamp table " + fromTable +
                     (pendingModels > 0 ? ", models being read " + pendingModels : "") + ")");
@@ -255,11 +255,11 @@ import zombie.util.list.PZArrayList;
         if (fn == 0) return NONE;
         fx /= fn;
         fz /= fn;
-        float shold = lo[1] + 0.6f * top;
+        float upper = lo[1] + 0.6f * top;
         double r = 0;
         int bi = -1;
         for (int i = 0; i < n; i++) {
-            if (pos[i * 3 + 1] <= shold) continue;
+            if (pos[i * 3 + 1] <= upper) continue;
             double d = Math.hypot(pos[i * 3] - fx, pos[i * 3 + 2] - fz);
             if (d > r) { r = d; bi = i; }
         }
@@ -283,13 +283,13 @@ import zombie.util.list.PZArrayList;
         double sx = 0, sz = 0, mouth = -Double.MAX_VALUE;
         int mn = 0, shaft = 0;
         for (int i = 0; i < n; i++) {
-            if (pos[i * 3 + 1] <= shold) continue;
+            if (pos[i * 3 + 1] <= upper) continue;
             double t = (pos[i * 3] - fx) * dx + (pos[i * 3 + 2] - fz) * dz;
             if (t > 0.8 * r) { sx += pos[i * 3]; sz += pos[i * 3 + 2]; mouth = Math.max(mouth, pos[i * 3 + 1]); mn++; }
             else if (t < -0.8 * r) shaft++;
         }
         double by = Double.MAX_VALUE;
-        for (int i = 0; i < n; i++) if (pos[i * 3 + 1] > shold && (pos[i * 3] - fx) * dx + (pos[i * 3 + 2] - fz) * dz > 0.8 * r && pos[i * 3 + 1] > mouth - 0.4) by = Math.min(by, pos[i * 3 + 1]);
+        for (int i = 0; i < n; i++) if (pos[i * 3 + 1] > upper && (pos[i * 3] - fx) * dx + (pos[i * 3 + 2] - fz) * dz > 0.8 * r && pos[i * 3 + 1] > mouth - 0.4) by = Math.min(by, pos[i * 3 + 1]);
         float hy = (float) by - 0.03f;
         if (shaft > 0.4 * mn) return new float[]{(float) fx, hy, (float) fz, DOUBLE}; // arms both ways
         return new float[]{(float) (sx / mn), hy, (float) (sz / mn), ARM};
