@@ -409,8 +409,8 @@ public final class TLMeter
         adapt = (float) Math.pow(2.0, currentEv + Math.max(-limit, Math.min(limit, step)));
         // Rod vision rises as the measured scene falls below about -5 log2, scaled by how far
         // the eye has opened up; with adaptation on that scale never drops under 0.35.
-        float texposure = TLFeed.smooth(1.05f, 1.6f, adapt);
-        float gate = Math.max(texposure, TLSettings.adaptation > 0 ? 0.35f : 0f);
+        float opened = TLFeed.smooth(1.05f, 1.6f, adapt);
+        float gate = Math.max(opened, TLSettings.adaptation > 0 ? 0.35f : 0f);
         float rod = (1f - TLFeed.smooth(-8.4f, -5.0f, sceneLogLum)) * gate;
         purkinje += (rod - purkinje) * (1f - (float) Math.exp(-frameTime / 4f));
     }

@@ -251,7 +251,7 @@ public final class TLReal {
     public static volatile float headBrightness = HEAD_BRIGHTNESS;
 
     /** The factor a car headlight's reach is scaled by. */
-    public static volatile float headReachK = 2.0f;
+    public static volatile float headReachK = HEAD_REACH;
 
     /**
      * How many head spots the last {@link #headlights} scaled; -1 when the lamp list was not
