@@ -63,7 +63,7 @@ public final class GroundGrid {
         int pcx = (int) Math.floor(p.getX() / CELL), pcy = (int) Math.floor(p.getY() / CELL);
         follow(pcx, pcy);
         float t = now();
-        boolean meters = RegionView.active();
+        boolean regional = RegionView.active();
         // the strongest precipitation figure the storm reports
         float storm = Math.max(Storm.precip,
                 Math.max(Storm.rain + Storm.snow, Math.max(Storm.vpRain, Storm.vpSnow)));
@@ -76,9 +76,8 @@ public final class GroundGrid {
             int idx = cursor;
             cursor = (cursor + 1) % (N * N);
             float here = storm;
-            if (meters) {   // per-cell precipitation from the region view
-                float m = RegionView.precipAt((ox + idx % N + 0.5f) * CELL, (oy + idx / N + 0.5f) * CELL);
-                here = clamp01(m);
+            if (regional) {   // per-cell precipitation from the region view
+                here = clamp01(RegionView.precipAt((ox + idx % N + 0.5f) * CELL, (oy + idx / N + 0.5f) * CELL));
             }
             stepCell(idx, t, field.hours, here, snowFrac, storm, field.temperature, sun,
                     field.windIntensity, field.humidity);
@@ -107,22 +106,22 @@ public final class GroundGrid {
         live = true;
     }
 
-    static void stepCell(int idx, float t, double hour, float store, float rainFrac, float gridMax,
+    static void stepCell(int idx, float t, double hour, float cellPrecip, float snowFrac, float gridMax,
                           float airTemp, float sun, float wind, float humidity) {
         float dt = Math.min(5f, t - lastT[idx]);
         if (dt < 0) dt = 0;
         double hr = hour - lastH[idx];
         float dh = hr > 0 && hr < 2 ? (float) hr : 0f;
         lastT[idx] = t; lastH[idx] = hour;
-        precip[idx] = store;
+        precip[idx] = cellPrecip;
         if (!(dt > 0)) return;
 
         // deterministic per-cell variation
         int wcx = ox + idx % N, wcy = oy + idx / N;
         float jitter = 0.85f + 0.3f * Storm.hash(wcx * 7919 + wcy * 104729, 41);
-        float snowRate = rainFrac * store;            // snow-fraction share of THIS cell's own rate
-        float rainRate = (1f - rainFrac) * store;
-        float intensity = Storm.blizzardSevere * Math.min(1.5f, store / Math.max(gridMax, 0.05f));
+        float snowRate = snowFrac * cellPrecip;            // snow-fraction share of THIS cell's own rate
+        float rainRate = (1f - snowFrac) * cellPrecip;
+        float intensity = Storm.blizzardSevere * Math.min(1.5f, cellPrecip / Math.max(gridMax, 0.05f));
 
         float sn = snow[idx];
         if (snowRate > 0.02f && airTemp < 1.5f) {
@@ -130,9 +129,9 @@ public final class GroundGrid {
         }
         // melt of the fallen snow; half the melt joins the standing water
         float melt = Storm.melt(airTemp, ground[idx], sun, rainRate);
-        float g = Math.min(sn, dt * melt);
-        sn -= g;
-        float wa = water[idx] + dt * Storm.waterGain(rainRate) * jitter + g * 0.5f;
+        float melted = Math.min(sn, dt * melt);
+        sn -= melted;
+        float wa = water[idx] + dt * Storm.waterGain(rainRate) * jitter + melted * 0.5f;
         wa -= dt * Storm.waterLoss(wa, rainRate, airTemp, ground[idx], sun, wind, humidity);
         float we = wet[idx];
         if (rainRate > 0.02f) we += dh * 6f * (float) Math.pow(rainRate, 0.7);
