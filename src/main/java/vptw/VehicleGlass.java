@@ -187,7 +187,7 @@ public final class VehicleGlass {
     }
 
     /** Fills the glass state of slot {@code i} for the captured vehicle. */
-    public static void materialAdded(Object glass, int i) {
+    public static void materialAdded(Object materials, int i) {
         Object owner = current;
         if (failed || owner == null || i < 0 || !(owner instanceof BaseVehicle)) {
             return;
@@ -197,14 +197,14 @@ public final class VehicleGlass {
                 return;
             }
             BaseVehicle v = (BaseVehicle) owner;
-            float[] f = slotTable.get(glass);
+            float[] f = slotTable.get(materials);
             if (f == null || f.length < (i + 1) * STRIDE) {
                 float[] nf = new float[Math.max(64, (i + 1) * 2) * STRIDE];
                 if (f != null) {
                     System.arraycopy(f, 0, nf, 0, f.length);
                 }
                 f = nf;
-                slotTable.put(glass, f);
+                slotTable.put(materials, f);
             }
             int o = i * STRIDE;
             float speed = Math.abs(v.getCurrentSpeedKmHour()) / 3.6f;
