@@ -187,8 +187,8 @@ public final class Api {
         Sky.force((int) num(code, 0.0), (long) num(worldAge, 1.0));
     }
 
-    public static void meteorite(Object value, Object worldAge, Object extra) {
-        Sky.meteorite((float) num(value, 0.0), (float) num(worldAge, 0.0), (long) num(extra, 1.0));
+    public static void meteorite(Object bearing, Object worldAge, Object key) {
+        Sky.meteorite((float) num(bearing, 0.0), (float) num(worldAge, 0.0), (long) num(key, 1.0));
     }
 
     public static void stElmo(Object charge) {
@@ -285,10 +285,10 @@ public final class Api {
     }
 
     public static void setSinceRain(Object sinceRain) {
-        float days = (float) Math.max(0.0, Math.min(48.0, num(sinceRain, 48.0)));
-        Storm.sinceRain = days;
+        float hours = (float) Math.max(0.0, Math.min(48.0, num(sinceRain, 48.0)));
+        Storm.sinceRain = hours;
         Storm.pendingSince = System.nanoTime();
-        Storm.pendingSinceRain = days;
+        Storm.pendingSinceRain = hours;
     }
 
     public static Boolean getState(KahluaTable out) {
