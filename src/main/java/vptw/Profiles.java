@@ -327,8 +327,8 @@ public final class Profiles {
 						break;
 					case "hours": {
 						String[] hh = val.split("-");
-						float from = clampH(Float.parseFloat(hh[0].trim()));
-						cur.hTo = clampH(Float.parseFloat(hh[1].trim()));
+						float from = wrapHour(Float.parseFloat(hh[0].trim()));
+						cur.hTo = wrapHour(Float.parseFloat(hh[1].trim()));
 						cur.hFrom = from;
 						if (cur.hTo == cur.hFrom) {
 							cur.hFrom = cur.hTo = -1.0F;
@@ -421,7 +421,7 @@ public final class Profiles {
 		}
 	}
 
-	private static float clampH(float h) {
+	private static float wrapHour(float h) {
 		return ((h % 24.0F) + 24.0F) % 24.0F;
 	}
 
