@@ -72,10 +72,10 @@ public final class Footprints{
 					watch(p.getUsername(), hours);
 			}
 		}
-		java.util.ArrayList zz = cell.getZombieList();
-		int nz = zz.size();
+		java.util.ArrayList zombies = cell.getZombieList();
+		int nz = zombies.size();
 		for(int i = 0; i < nz; i++){
-			zombie.characters.IsoZombie z = (zombie.characters.IsoZombie)zz.get(i);
+			zombie.characters.IsoZombie z = (zombie.characters.IsoZombie)zombies.get(i);
 			if(z == null || z.isCrawling()) continue;
 			walk(z, cx, cy, false);
 		}
@@ -104,13 +104,13 @@ public final class Footprints{
 			return true;
 		}
 		float dx = x - s[0], dy = y - s[1];
-		float stride2 = (float)Math.sqrt(dx * dx + dy * dy);
+		float moved = (float)Math.sqrt(dx * dx + dy * dy);
 
-		if(stride2 > 3f){           // too far for one step: restart from here
+		if(moved > 3f){           // too far for one step: restart from here
 			s[0] = x; s[1] = y;
 			return true;
 		}
-		if(stride2 < stride(c)) return true;     // not enough movement for a step yet
+		if(moved < stride(c)) return true;     // not enough movement for a step yet
 		s[0] = x; s[1] = y;
 
 		if(c.getZ() >= 0.5f) return true;        // upstairs: no ground
@@ -118,16 +118,16 @@ public final class Footprints{
 		if(sq == null || !sq.isOutside()) return true;
 
 		Vector2 f = c.getForwardDirection(facing);
-		float fx = f == null ? dx / stride2 : f.x;
-		float fy = f == null ? dy / stride2 : f.y;
+		float fx = f == null ? dx / moved : f.x;
+		float fy = f == null ? dy / moved : f.y;
 		float l = (float)Math.sqrt(fx * fx + fy * fy);
-		if(l < 0.001f){ fx = dx / stride2; fy = dy / stride2; }
+		if(l < 0.001f){ fx = dx / moved; fy = dy / moved; }
 		else { fx /= l; fy /= l; }
 
 		float hand = s[2] > 0.5f ? 1f : -1f;
 		s[2] = 1f - s[2];
-		float ox = -fy * 0.075f * hand;
-		float oy = fx * 0.075f * hand;
+		float ox = -fy * FEET * hand;
+		float oy = fx * FEET * hand;
 
 		add(x + ox, y + oy, (float)Math.atan2(fy, fx), Storm.fallen);
 		made++;
@@ -171,11 +171,11 @@ public final class Footprints{
 		total++;
 	}
 
-	static void sendMark(float x, float y, float a, float s, float k, float e1, float e2){
+	static void sendMark(float x, float y, float a, float kind, float e1, float e2, float e3){
 		if(!GameClient.client || ownMarks.length() > 7000) return;
 		ownMarks.append(fmt(x)).append(',').append(fmt(y)).append(',').append(fmt(a)).append(',')
-		        .append(fmt(s)).append(',').append(fmt(k)).append(',').append(fmt(e1)).append(',')
-		        .append(fmt(e2)).append(';');
+		        .append(fmt(kind)).append(',').append(fmt(e1)).append(',').append(fmt(e2)).append(',')
+		        .append(fmt(e3)).append(';');
 		marksSent++;
 	}
 
@@ -286,7 +286,7 @@ public final class Footprints{
 	static boolean wasWatched(float[] ranges, float stamp){
 		if(ranges == null) return false;
 		for(int i = 0; i + 1 < ranges.length; i += 2)
-			if(stamp >= ranges[i] - 0.05f && stamp <= ranges[i + 1] + 0.05f) return true;
+			if(stamp >= ranges[i] - MARGIN && stamp <= ranges[i + 1] + MARGIN) return true;
 		return false;
 	}
 

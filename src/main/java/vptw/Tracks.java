@@ -36,20 +36,20 @@ final class Tracks{
 		if(!Settings.tracks) return;
 		IsoPlayer me = IsoPlayer.players[0];
 		BaseVehicle mine = me == null ? null : me.getVehicle();
-		java.util.ArrayList vv = cell.getVehicles();
-		int nv = vv == null ? 0 : vv.size();
+		java.util.ArrayList vehicles = cell.getVehicles();
+		int nv = vehicles == null ? 0 : vehicles.size();
 		for(int i = 0; i < nv; i++){
-			BaseVehicle v = (BaseVehicle)vv.get(i);
+			BaseVehicle v = (BaseVehicle)vehicles.get(i);
 			if(v != null) car(v, cx, cy, v == mine);
 		}
 		for(int i = 0; i < IsoPlayer.players.length; i++){
 			IsoPlayer p = IsoPlayer.players[i];
 			if(p != null) body(p, cx, cy, i == 0);
 		}
-		java.util.ArrayList zz = cell.getZombieList();
-		int nz = zz.size();
+		java.util.ArrayList zombies = cell.getZombieList();
+		int nz = zombies.size();
 		for(int i = 0; i < nz; i++){
-			IsoZombie z = (IsoZombie)zz.get(i);
+			IsoZombie z = (IsoZombie)zombies.get(i);
 			if(z != null) body(z, cx, cy, false);
 		}
 
