@@ -93,7 +93,7 @@ final class FootprintDraw {
                 // No mark, the fall channel at EMPTY, rain and clock far in the past.
                 float[] cleared = new float[]{0f, EMPTY, -2000f, -2000f};
                 GL33.glClearBufferfv(GL33.GL_COLOR, 0, cleared);
-                drawFrom = Math.max(0L, total - 32768L);
+                drawFrom = Math.max(0L, total - Footprints.MAX);
             }
 
             if (total > drawFrom) {
@@ -106,7 +106,7 @@ final class FootprintDraw {
 
                 int count = 0;
                 for (long i = drawFrom; i < total; i++) {
-                    int k = (int) (i % 32768L);
+                    int k = (int) (i % Footprints.MAX);
                     float x = Footprints.px[k], y = Footprints.py[k];
                     // Anything outside the window is not on this texture. One metre of slack so a mark whose
                     // centre is off but whose quad is not never pops in and out.
@@ -119,7 +119,7 @@ final class FootprintDraw {
                     // Rain and clock relative to their epochs; a clock of 30000 or more is written as 3000.
                     float at = Footprints.pt[k];
                     upload.put(Math.max(-1999f, Footprints.pr[k] - rainEpoch))
-                            .put(at >= 30000f ? 3000f : Math.max(-1999f, at - timeEpoch))
+                            .put(at >= Footprints.NEVER ? 3000f : Math.max(-1999f, at - timeEpoch))
                             .put(0f).put(0f);
                     if (++count == BATCH) { flush(count); count = 0; }
                 }
@@ -154,7 +154,7 @@ final class FootprintDraw {
     static int texture() { return tex; }
 
     private static void init() {
-        int pack = GL33.glGetInteger(GL33.GL_TEXTURE_BINDING_2D);
+        int prevTex = GL33.glGetInteger(GL33.GL_TEXTURE_BINDING_2D);
         int pbo = GL33.glGetInteger(GL33.GL_PIXEL_UNPACK_BUFFER_BINDING);
         // With an unpack buffer bound, the null data below would be read as an offset into it.
         GL33.glBindBuffer(GL33.GL_PIXEL_UNPACK_BUFFER, 0);
@@ -168,7 +168,7 @@ final class FootprintDraw {
         GL33.glTexParameteri(GL33.GL_TEXTURE_2D, GL33.GL_TEXTURE_MAG_FILTER, GL33.GL_LINEAR);
         GL33.glTexParameteri(GL33.GL_TEXTURE_2D, GL33.GL_TEXTURE_WRAP_S, GL33.GL_CLAMP_TO_EDGE);
         GL33.glTexParameteri(GL33.GL_TEXTURE_2D, GL33.GL_TEXTURE_WRAP_T, GL33.GL_CLAMP_TO_EDGE);
-        GL33.glBindTexture(GL33.GL_TEXTURE_2D, pack);
+        GL33.glBindTexture(GL33.GL_TEXTURE_2D, prevTex);
         GL33.glBindBuffer(GL33.GL_PIXEL_UNPACK_BUFFER, pbo);
 
         int prevFbo = GL33.glGetInteger(GL33.GL_DRAW_FRAMEBUFFER_BINDING);
