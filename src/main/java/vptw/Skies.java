@@ -106,12 +106,10 @@ public final class Skies {
                 float struckDistance = 0.0f;
                 int struck = 0;
                 long now = System.nanoTime();
-                float epx = player != null ? player.getX() : playerX;
-                float epy = player != null ? player.getY() : playerY;
                 for (int i = 0; i < KEEP; i++) {
                     if (strikeTime[i] == 0L) continue;
                     if (now - strikeTime[i] > (long) (MEMORY_SECONDS * 1.0e9)) continue;
-                    float d = (float) Math.hypot(strikeX[i] - epx, strikeY[i] - epy);
+                    float d = (float) Math.hypot(strikeX[i] - playerX, strikeY[i] - playerY);
                     // Only strikes more than 1500m away count.
                     if (d <= 1500.0f) continue;
                     struckDistance += d;
@@ -138,9 +136,8 @@ public final class Skies {
             }
 
             // Ease the look-ahead. A storm appearing from the weather forecast must not pop.
-            float want = thereness;
             float k = 1.0f - (float) Math.exp(-dt / 6.0f);
-            smoothedApproach += (want - smoothedApproach) * k;
+            smoothedApproach += (thereness - smoothedApproach) * k;
             approach = smoothedApproach < 0.003f ? 0.0f : smoothedApproach;
             hoursAhead = hoursTo;
 
@@ -151,10 +148,10 @@ public final class Skies {
                 // Ramp the cloud up over the few cells behind the head.
                 for (int i = 0; i <= headAt; i++) {
                     float d = headAt - i;                       // cells behind the head
-                    float road = Storm.smooth(0.0f, 3.0f, d);   // 0 at the head, 1 behind it
-                    data.coverAlong[i] = Math.max(data.coverAlong[i], approach * (0.75f + 0.22f * road));
-                    data.typeAlong[i] = Math.max(data.typeAlong[i], approach * (0.80f + 0.20f * road));
-                    data.rainAlong[i] = Math.max(data.rainAlong[i], approach * 0.85f * road);
+                    float ramp = Storm.smooth(0.0f, 3.0f, d);   // 0 at the head, 1 behind it
+                    data.coverAlong[i] = Math.max(data.coverAlong[i], approach * (0.75f + 0.22f * ramp));
+                    data.typeAlong[i] = Math.max(data.typeAlong[i], approach * (0.80f + 0.20f * ramp));
+                    data.rainAlong[i] = Math.max(data.rainAlong[i], approach * 0.85f * ramp);
                 }
                 // A thinner anvil spreads a few cells past the head, up to the centre.
                 for (int i = headAt + 1; i <= Math.min(N / 2, headAt + 3); i++) {
@@ -245,8 +242,8 @@ public final class Skies {
         int hi = Math.min(N - 1, (int) Math.ceil(centre + half * 1.6f));
         for (int i = lo; i <= hi; i++) {
             float offset = (i - centre) / Math.max(1.0f, half);
-            float box = (float) Math.exp(-offset * offset);
-            float w = box * side * intensity;
+            float bell = (float) Math.exp(-offset * offset);
+            float w = bell * side * intensity;
             if (w < 0.01f) continue;
             data.coverAlong[i] = Math.max(data.coverAlong[i], Math.min(1.0f, 1.1f * w));
             data.typeAlong[i] = Math.max(data.typeAlong[i], Math.min(1.0f, 1.2f * w));
