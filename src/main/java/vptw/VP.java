@@ -125,10 +125,9 @@ public final class VP {
                 fc.getField(f);
             }
             // The output draw fbo and viewport are private and read reflectively.
-            Class<?> f2 = cls("viewpoint.render.FrameContext");
-            frameContextDrawFbo = f2.getDeclaredField("outputDrawFbo");
+            frameContextDrawFbo = fc.getDeclaredField("outputDrawFbo");
             frameContextDrawFbo.setAccessible(true);
-            frameContextViewport = f2.getDeclaredField("viewport");
+            frameContextViewport = fc.getDeclaredField("viewport");
             frameContextViewport.setAccessible(true);
         });
 
