@@ -127,7 +127,7 @@ public final class ShaderApi {
             if (p.has("uTWGroundWin")) {
                 p.set("uTWGroundWin", GroundGrid.winX, GroundGrid.winY,
                     0.00015625f, a && groundBound ? 1f : 0f);
-                if (p.has("uTWGround")) p.setInt("uTWGround", 40);
+                if (p.has("uTWGround")) p.setInt("uTWGround", GroundGrid.UNIT);
                 if (p.has("uTWOrigin")
                         && scene instanceof SceneData) {
                     SceneData sc = (SceneData) scene;

@@ -78,7 +78,7 @@ final class TLFlicker {
 
     static void apply(Frame frame, IsoCell cell, long now) {
         SceneData sc = frame.scene;
-        int n = Math.min(sc.lightCount, 48);
+        int n = Math.min(sc.lightCount, SceneData.MAX_LIGHTS);
         float t = Sync.local();
         int flick = 0;
 
@@ -94,37 +94,37 @@ final class TLFlicker {
         surge = dipping ? 1f - since / 0.9f : 0f;
         power = dipping ? sag(since, 0.4f) : 1f;
 
-        float[] mul = TLReal.extra(sc); // per-light tags
-        Arrays.fill(mul, 0, 48, 0f);
+        float[] tags = TLReal.extra(sc); // per-light tags
+        Arrays.fill(tags, 0, SceneData.MAX_LIGHTS, 0f);
 
         boolean sag3d = dipping && (TLSettings.fireFlicker || TLSettings.stormSag);
         for (int i = 0; i < n; i++) {
             long key = sc.lightKeys[i];
             if (key == -1L) {
-                mul[i] = 2f;
+                tags[i] = 2f;
                 if (sag3d) dim(sc, i, sag(since, i * 1.7f));
                 continue;
             }
 
             int slot = slotFor(key);
             if (!used[slot] || keys[slot] != key || now - checked[slot] > RECHECK_NS) {
-                float x = frame.camX - sc.lights[i * 12];
-                float y = frame.camY - sc.lights[i * 12 + 2];
-                int z = Math.round(sc.lights[i * 12 + 11]);
+                float x = frame.camX - sc.lights[i * SceneData.LIGHT_STRIDE];
+                float y = frame.camY - sc.lights[i * SceneData.LIGHT_STRIDE + 2];
+                int z = Math.round(sc.lights[i * SceneData.LIGHT_STRIDE + 11]);
                 keys[slot] = key;
                 kinds[slot] = (byte) detect(cell, (int) Math.floor(x), (int) Math.floor(y), z);
                 checked[slot] = now;
                 used[slot] = true;
             }
             int kind = kinds[slot];
-            mul[i] = kind == 0 ? 3f : 1f;
+            tags[i] = kind == 0 ? 3f : 1f;
             if (kind == 0) {
                 if (sag3d) dim(sc, i, sag(since, (key & 0x3ffL) * 0.731f));
                 continue;
             }
             if (!TLSettings.fireFlicker) continue;
             float m = flicker(kind, t, (key & 0x3ffL) * 0.731f);
-            int b = i * 12;
+            int b = i * SceneData.LIGHT_STRIDE;
             // Green and blue dim harder than red as the flame drops.
             float glow = Math.max(0f, 1f - m) * 4f;
             sc.lights[b + 4] *= m;
@@ -137,7 +137,7 @@ final class TLFlicker {
 
     // Uniform brightness scale for one light's colour.
     private static void dim(SceneData sc, int i, float m) {
-        int b = i * 12;
+        int b = i * SceneData.LIGHT_STRIDE;
         sc.lights[b + 4] *= m;
         sc.lights[b + 5] *= m;
         sc.lights[b + 6] *= m;

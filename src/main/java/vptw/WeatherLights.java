@@ -51,10 +51,10 @@ final class WeatherLights {
 
     // Best emitters by inverse-square intensity at the eye.
     int count = 0;
-    final int scan = on ? Math.min(d.lightCount, 48) : 0;
+    final int scan = on ? Math.min(d.lightCount, SceneData.MAX_LIGHTS) : 0;
     final boolean real = TLReal.amount() > 0.01f;
     for (int i = 0; i < scan; i++) {
-      final int b = i * 12;
+      final int b = i * SceneData.LIGHT_STRIDE;
       final float I = d.lights[b + 7];
       final float lum = I * (0.2126f * d.lights[b + 4] + 0.7152f * d.lights[b + 5]
           + 0.0722f * d.lights[b + 6]);
@@ -73,16 +73,16 @@ final class WeatherLights {
     lampPos.clear();
     lampCol.clear();
     for (int k = 0; k < count; k++) {
-      final int b = pick[k] * 12;
+      final int b = pick[k] * SceneData.LIGHT_STRIDE;
       final float I = d.lights[b + 7];
       lampPos.put(d.lights[b]).put(d.lights[b + 1]).put(d.lights[b + 2]).put(d.lights[b + 3]);
       // An inactive slot takes lampType 0 so the shader zeroes it: a lit one carries 1, with real
       // mode's tints at 2/3.
       final boolean active = d.lights[b + 8] > 0.5f;
-      final int ld = TLReal.kind(d, pick[k]);
+      final int kind = TLReal.kind(d, pick[k]);
       final float lampType = !active ? 0f
-          : (!real ? 1f : (ld == 4 || ld == 6) ? 3f
-          : ld == 3 || ld == 0 || ld >= 4 ? 2f : 1f);
+          : (!real ? 1f : (kind == 4 || kind == 6) ? 3f
+          : kind == 3 || kind == 0 || kind >= 4 ? 2f : 1f);
       lampCol.put(d.lights[b + 4] * I).put(d.lights[b + 5] * I)
           .put(d.lights[b + 6] * I).put(lampType);
     }
