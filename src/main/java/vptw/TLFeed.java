@@ -55,9 +55,9 @@ public final class TLFeed {
     private static final float[] rgb = new float[3];
 
     /** Frame hook; stops for good after the first failure. */
-    public static void frame(Object scene, Object world, Object player) {
-        if (failed || !TLVP.feedOk || !(scene instanceof Frame)) return;
-        try { step((Frame) scene, world, player); }
+    public static void frame(Object frame, Object world, Object player) {
+        if (failed || !TLVP.feedOk || !(frame instanceof Frame)) return;
+        try { step((Frame) frame, world, player); }
         catch (Throwable t) { failed = true; TLLog.error("scene feed (True Lighting's environment values stay as they were)", t); }
     }
 
@@ -105,7 +105,7 @@ public final class TLFeed {
         TLFeed.scene = s;
         TLReal.begin(s);
         Object p0 = player instanceof IsoGameCharacter
-            ? (IsoGameCharacter) player
+            ? player
             : IsoPlayer.players[0];
         player(p0, dt);
         if (TLSettings.enabled && TLVP.lightsOk && world instanceof IsoCell) {
@@ -168,15 +168,15 @@ public final class TLFeed {
             int prev = mode;
             mode = (int) cls[0];
             // A light held in either hand counts as hand-held unless it is weapon-mounted.
-            if (mode != 1 && (item == p.getPrimaryHandItem()
-                    || item == p.getSecondaryHandItem())) mode = 0;
+            if (mode != TLProfiles.WEAPON && (item == p.getPrimaryHandItem()
+                    || item == p.getSecondaryHandItem())) mode = TLProfiles.HAND;
             String ft = item.getFullType();
             if (mode != prev || !ft.equals(loggedType)) {
                 loggedType = ft;
                 TLLog.info("flashlight: " + ft + " carried "
-                        + (mode == 1 ? "on the weapon"
-                        : mode == 2 ? "on the head"
-                        : mode == 3 ? "on the body" : "in the hand"));
+                        + (mode == TLProfiles.WEAPON ? "on the weapon"
+                        : mode == TLProfiles.HEAD ? "on the head"
+                        : mode == TLProfiles.BODY ? "on the body" : "in the hand"));
             }
             kelvin = cls[1];
             seed = cls[2];
@@ -187,16 +187,16 @@ public final class TLFeed {
             tintB = 1f + (rgb[2] - 1f) * strength;
         }
         // Hand and weapon lights are measured from the player's model.
-        if ((mode == 0 || mode == 1)
+        if ((mode == TLProfiles.HAND || mode == TLProfiles.WEAPON)
                 && p0 instanceof IsoPlayer) {
-            TLHand.measure((IsoPlayer) p0, item, mode == 1, scene);
+            TLHand.measure((IsoPlayer) p0, item, mode == TLProfiles.WEAPON, scene);
         } else {
             TLHand.valid = false;
             TLHand.barrelOk = false;
             TLHand.absValid = false;
         }
 
-        if (mode == 2 && p0 instanceof IsoPlayer) {
+        if (mode == TLProfiles.HEAD && p0 instanceof IsoPlayer) {
             TLHand.measureHead((IsoPlayer) p0, scene);
         }
 

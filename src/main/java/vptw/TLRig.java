@@ -94,9 +94,9 @@ public final class TLRig {
         // where the light is: measured where it is drawn, else the eye plus the measured offset,
         // else where Viewpoint put it
         int mode = TLFeed.mode;
-        boolean hands = mode == 0 || mode == 1;
+        boolean hands = mode == TLProfiles.HAND || mode == TLProfiles.WEAPON;
         boolean firstPerson = !TLVP.thirdPerson() && !TLVP.freeCam();
-        if (!TLReal.position(scene, mode == 2 ? TLReal.HEAD : TLReal.HAND, pos)) {
+        if (!TLReal.position(scene, mode == TLProfiles.HEAD ? TLReal.HEAD : TLReal.HAND, pos)) {
             if (hands && firstPerson && TLHand.fresh()) {
                 pos[0] = fc.eyeX + TLHand.offX;
                 pos[1] = fc.eyeY + TLHand.offY;
@@ -110,7 +110,7 @@ public final class TLRig {
 
         // which way: the view, or a weapon light's barrel eased toward the sights
         float tx = fx, ty = fy, tz = fz;
-        if (mode == 1 && TLSettings.weaponAlign && TLHand.barrelOk && TLHand.fresh()) {
+        if (mode == TLProfiles.WEAPON && TLSettings.weaponAlign && TLHand.barrelOk && TLHand.fresh()) {
             float ads = TLVP.adsProgress();
             tx = TLHand.barX + (fx - TLHand.barX) * ads;
             ty = TLHand.barY + (fy - TLHand.barY) * ads;
@@ -129,7 +129,7 @@ public final class TLRig {
             pitch = WALK_PITCH * walk * (float) Math.sin(2f * phase) + BREATH * (float) Math.sin(t * 1.7f + 1f);
             long kick = kickAt;
             float age = (n - kick) * 1e-9f;
-            if (mode == 1 && kick != 0L && age >= 0f && age < KICK_TIME) {
+            if (mode == TLProfiles.WEAPON && kick != 0L && age >= 0f && age < KICK_TIME) {
                 float k = (float) Math.exp(-age / 0.07f) * (1f - age / KICK_TIME);
                 pitch += KICK * k;
                 yaw += 0.3f * KICK * kickSide * k;
