@@ -60,11 +60,11 @@ public final class PlayerSnow {
     private static void zombies(IsoPlayer l,float dt){
         IsoCell c=IsoWorld.instance==null?null:IsoWorld.instance.getCell();
         if(c==null)return;
-        ArrayList<IsoZombie> L=c.getZombieList();
+        ArrayList<IsoZombie> list=c.getZombieList();
         float px=l.getX(),py=l.getY();
-        int n=0,A=L.size();
-        for(int i=0;i<A&&n<ZOMBIES;i++){
-            IsoZombie z=(IsoZombie)L.get(i);
+        int n=0,size=list.size();
+        for(int i=0;i<size&&n<ZOMBIES;i++){
+            IsoZombie z=(IsoZombie)list.get(i);
             if(z==null||z.isDead())continue;
             if(Math.abs(z.getX()-px)>ZOMBIE_REACH||Math.abs(z.getY()-py)>ZOMBIE_REACH)continue;
             n++;
@@ -141,43 +141,43 @@ public final class PlayerSnow {
         return s<0f?0f:s>1f?1f:s;
     }
     /** Remembers the model count before a snowy or wet character is drawn, so its model entry can be found afterwards. */
-    public static void captureEnter(Object decal,Object e){
+    public static void captureEnter(Object frame,Object e){
         before=-1;capturing=null;
-        if(failed||!(e instanceof IsoPlayer||e instanceof IsoZombie)||!(decal instanceof Frame))return;
+        if(failed||!(e instanceof IsoPlayer||e instanceof IsoZombie)||!(frame instanceof Frame))return;
         float[]s=snow.get(e);if(s==null||s[0]<=0.003f&&s[1]<=0.003f)return;
-        SceneData scene=((Frame)decal).scene;
+        SceneData scene=((Frame)frame).scene;
         if(scene==null||scene.models==null)return;
         before=scene.models.count();capturing=(IsoGameCharacter)e;
     }
     /** Reads the captured character's position from its first model entry and records it for this frame. */
-    public static void captureExit(Object decal){
+    public static void captureExit(Object frame){
         IsoGameCharacter e=capturing;int b=before;
         capturing=null;before=-1;/* every early return clears unconditionally */
         if(e==null||b<0||failed())return;
         try{
-            SceneData frame=((Frame)decal).scene;
-            ModelDraws dd=frame.models;
+            SceneData scene=((Frame)frame).scene;
+            ModelDraws dd=scene.models;
             if(dd.count()<=b||!reflect())return;
             float[]m=(float[])values.get(dd);int o=b*68+60;
             if(m==null||o+2>=m.length)return;
             float[]s=snow.get(e);
-            record(frame,e,m[o],m[o+1],m[o+2],s==null?0:s[0],s==null?0:s[1]);
+            record(scene,e,m[o],m[o+1],m[o+2],s==null?0:s[0],s==null?0:s[1]);
         }catch(Throwable t){failed=true;Log.error("snow on players (switched off)",t);}
     }
     /** Stores a character's position and levels in a slot of the frame's table; a new character takes the
      *  oldest free or stale slot, and players may also take slots held by zombies. Zombie snow is stored as 2+snow. */
     static void record(Object frame,IsoGameCharacter e,float x,float y,float z,float snow,float wet){
-        boolean depth=e instanceof IsoZombie;
+        boolean zombie=e instanceof IsoZombie;
         synchronized(stands){
             float[]buffer=stands.get(frame);IsoGameCharacter[]owners=who.get(frame);
             if(buffer==null){buffer=new float[MAX*STRIDE];stands.put(frame,buffer);owners=new IsoGameCharacter[MAX];who.put(frame,owners);}
             float now=now();int slot=-1,evict=-1;
             for(int i=0;i<MAX;i++)if(owners[i]==e){slot=i;break;}
-            else if((owners[i]==null||now-buffer[i*STRIDE+4]>0.5f)||(!depth&&owners[i]instanceof IsoZombie))
+            else if((owners[i]==null||now-buffer[i*STRIDE+4]>0.5f)||(!zombie&&owners[i]instanceof IsoZombie))
                 if(evict<0||buffer[i*STRIDE+4]<buffer[evict*STRIDE+4])evict=i;
             if(slot<0)slot=evict;if(slot<0)return;
             owners[slot]=e;int o=slot*STRIDE;
-            buffer[o]=x;buffer[o+1]=y;buffer[o+2]=z;buffer[o+3]=depth?2f+snow:snow;buffer[o+4]=now;buffer[o+5]=wet;
+            buffer[o]=x;buffer[o+1]=y;buffer[o+2]=z;buffer[o+3]=zombie?2f+snow:snow;buffer[o+4]=now;buffer[o+5]=wet;
         }
     }
     private static synchronized boolean reflect()throws Exception{

@@ -121,9 +121,9 @@ public final class TWDay {
         float hours = s.getDaylight();
         if (!(hours > 0.5f && hours < 23.5f)) return engineTheta;
 
-        double sOfL = Math.toRadians(s.getLat());
-        double sOfD = TWDay.declination(dayOfYear());
-        double scaled = scaled(timeOfDay, s.getDayHighNoon(), daylightHoursOrSame(hours), sOfL, sOfD);
+        double lat = Math.toRadians(s.getLat());
+        double decl = TWDay.declination(dayOfYear());
+        double scaled = scaled(timeOfDay, s.getDayHighNoon(), daylightHoursOrSame(hours), lat, decl);
         if (Double.isNaN(scaled)) return engineTheta;
         applied++;
         return scaled;
