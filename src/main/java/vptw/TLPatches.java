@@ -13,10 +13,10 @@ public final class TLPatches
     public static class SceneFeed
     {
         @Patch.OnExit
-        public static void exit(@Patch.Argument(0) Object state, @Patch.Argument(1) Object eye,
-                @Patch.Argument(2) Object scene)
+        public static void exit(@Patch.Argument(0) Object frame, @Patch.Argument(1) Object cell,
+                @Patch.Argument(2) Object player)
         {
-            try { TLFeed.frame(state, eye, scene); } catch (Throwable t) {}
+            try { TLFeed.frame(frame, cell, player); } catch (Throwable t) {}
         }
     }
 
@@ -25,9 +25,9 @@ public final class TLPatches
     public static class FlashAim
     {
         @Patch.OnExit
-        public static void exit(@Patch.This Object rig, @Patch.Argument(0) Object forward)
+        public static void exit(@Patch.This Object rig, @Patch.Argument(0) Object frameContext)
         {
-            try { TLRig.aim(rig, forward); } catch (Throwable t) {}
+            try { TLRig.aim(rig, frameContext); } catch (Throwable t) {}
         }
     }
 
@@ -47,10 +47,10 @@ public final class TLPatches
     public static class GameDay
     {
         @Patch.OnExit
-        public static void exit(@Patch.Argument(0) Object time, @Patch.Argument(1) double decl,
+        public static void exit(@Patch.Argument(0) Object season, @Patch.Argument(1) double timeOfDay,
                 @Patch.Return(readOnly = false) double ha)
         {
-            try { ha = TWDay.hourAngle(time, decl, ha); } catch (Throwable t) {}
+            try { ha = TWDay.hourAngle(season, timeOfDay, ha); } catch (Throwable t) {}
         }
     }
 
