@@ -48,10 +48,10 @@ public final class PackFollow {
             return plan;
         }
         // move the quality preset along, unless the outgoing pack has none or is on Custom
-        String out_preset = trim(getter.apply("packPreset." + out));
-        if (out_preset != null && !out_preset.isEmpty() && !"custom".equalsIgnoreCase(out_preset)
-                && !out_preset.equalsIgnoreCase(trim(getter.apply("packPreset." + in)))) {
-            plan.add(new String[]{"packPreset." + in, out_preset});
+        String outPreset = trim(getter.apply("packPreset." + out));
+        if (outPreset != null && !outPreset.isEmpty() && !"custom".equalsIgnoreCase(outPreset)
+                && !outPreset.equalsIgnoreCase(trim(getter.apply("packPreset." + in)))) {
+            plan.add(new String[]{"packPreset." + in, outPreset});
         }
         for (String setting : CARRIED) {
             String from = getter.apply("pack." + out + "." + setting);
