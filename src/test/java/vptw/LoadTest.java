@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** J1: both halves load with every Viewpoint probe passing. */
+/** Both halves load with every Viewpoint probe passing. */
 class LoadTest {
     @Test
     void bothHalvesReady() {

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import zombie.ZomboidFileSystem;
 
-/** J2: the bundled pack is copied into the cache, skipped when up to date, and pruned on update. */
+/** The bundled pack is copied into the cache, skipped when up to date, and pruned on update. */
 class PackInstallerTest {
     @TempDir
     Path cache;

@@ -20,7 +20,7 @@ import zombie.iso.IsoObject;
 import zombie.iso.IsoWorld;
 import zombie.iso.sprite.IsoSprite;
 
-/** L11: VTLJ's settings, state, version, ready and reset; the Lua boundary's coercions and refusals. */
+/** VTLJ's settings, state, version, ready and reset; the Lua boundary's coercions and refusals. */
 class TLApiTest {
     private static final IsoPlayer P = Host.player();
     private static final InventoryItem TORCH = P.primaryHandItem;
@@ -51,8 +51,7 @@ class TLApiTest {
         Host.run(0.1);
         int applied = TLRig.applied;
         Host.run(0.2);
-        KahluaTable off = Host.state("VTLJ");
-        assertEquals(Boolean.FALSE, off.rawget("enabled"));
+        assertEquals(Boolean.FALSE, Host.state("VTLJ").rawget("enabled"));
         assertEquals(applied, TLRig.applied); // the rig stays where Viewpoint puts the beam
         // nil everywhere: the defaults, the lighting back on
         vtlj("setSettings", null, null, null, null, null, null, null, null, null, null);

@@ -13,7 +13,7 @@ import viewpoint.render.SpotDraws;
 import zombie.iso.IsoWorld;
 import zombie.vehicles.VehiclePart;
 
-/** L9: car headlights: brightness and reach, the game's torch strength. */
+/** Car headlights: brightness and reach, the game's torch strength. */
 class TLCarTest {
 
     @BeforeEach

@@ -11,7 +11,7 @@ import zombie.GameTime;
 import zombie.characters.IsoPlayer;
 import zombie.inventory.InventoryItem;
 
-/** L1: the scene feed: eased sky values, the held light's profile and tint, the player's movement. */
+/** The scene feed: eased sky values, the held light's profile and tint, the player's movement. */
 class TLFeedTest {
     private static final IsoPlayer P = Host.player();
     private static final InventoryItem TORCH = P.primaryHandItem;

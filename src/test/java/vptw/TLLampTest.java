@@ -33,7 +33,7 @@ import zombie.iso.IsoWorld;
 import zombie.iso.sprite.IsoSprite;
 import zombie.iso.weather.ClimateManager;
 
-/** L2 fire flicker and storm sag, L3 lamp heads, L4 lamp choice, fade and reach. */
+/** Fire flicker and storm sag, lamp heads, lamp choice, fade and reach. */
 class TLLampTest {
     private static final IsoPlayer P = Host.player();
     /** Xored into a lamp's key once it is lit from its head. */

@@ -11,7 +11,7 @@ import viewpoint.SceneDrawer;
 import viewpoint.render.SceneData;
 import zombie.GameTime;
 
-/** L7: eye adaptation from the metered HDR frame. */
+/** Eye adaptation from the metered HDR frame. */
 class TLMeterTest {
 
     @BeforeEach

@@ -17,7 +17,7 @@ import zombie.GameTime;
 import zombie.erosion.season.ErosionSeason;
 import zombie.iso.weather.ClimateManager;
 
-/** L8 the uTL uniforms, L10 the game-day clock and twilight floor: both on the True Weathers pack. */
+/** The uTL uniforms, and the game-day clock and twilight floor: both on the True Weathers pack. */
 class TLPackTest {
     private static final ErosionSeason SEASON = ClimateManager.getInstance().getSeason();
     private final float lat = SEASON.lat, dawn = SEASON.dawn, dusk = SEASON.dusk;

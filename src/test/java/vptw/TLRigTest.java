@@ -23,7 +23,7 @@ import zombie.inventory.InventoryItem;
 import zombie.inventory.types.HandWeapon;
 import zombie.scripting.objects.ModelAttachment;
 
-/** L5 the flashlight rig, L6 the held light measured from the item model. */
+/** The flashlight rig, and the held light measured from the item model. */
 class TLRigTest {
     private static final IsoPlayer P = Host.player();
     private static final InventoryItem TORCH = P.primaryHandItem;

@@ -14,7 +14,7 @@ import zombie.characters.IsoPlayer;
 import zombie.iso.IsoWorld;
 import zombie.vehicles.BaseVehicle;
 
-/** J17–J23, J27: world details, ambient amounts, the night sky, the far veil, windows, windshields, snowy players, shadows. */
+/** World details, ambient amounts, the night sky, the far veil, windows, windshields, snowy players, shadows. */
 class WeatherDetailsTest {
     @AfterEach
     void back() {
@@ -37,7 +37,7 @@ class WeatherDetailsTest {
         return GlProgram.named(program).value(name);
     }
 
-    /** J17: snow cover drawn over the world, then wet ground and the rain's ripples. */
+    /** Snow cover drawn over the world, then wet ground and the rain's ripples. */
     @Test
     void worldDetailsDrawn() {
         Host.weather(0.6f, true, -5, 0.2f, 0f);
@@ -56,7 +56,7 @@ class WeatherDetailsTest {
         assertTrue(Host.num(s, "particles") > 0);
     }
 
-    /** J18: a forced rainbow, the hour a rainbow can be seen, and the drips off the house's eaves. */
+    /** A forced rainbow, the hour a rainbow can be seen, and the drips off the house's eaves. */
     @Test
     void ambientAmounts() {
         Host.weather(0f, false, 15, 0f, 0f);
@@ -70,7 +70,7 @@ class WeatherDetailsTest {
         assertTrue(hour > 13.5 && hour < 21, "" + hour);
     }
 
-    /** J19: at night a satellite, a meteorite, a comet and St Elmo's fire asked for from Lua show in the sky shader. */
+    /** At night a satellite, a meteorite, a comet and St Elmo's fire asked for from Lua show in the sky shader. */
     @Test
     void nightSkyEvents() {
         Host.calm();
@@ -94,7 +94,7 @@ class WeatherDetailsTest {
         assertFalse(sky.contains("eclipse none"), sky);
     }
 
-    /** J20: heavy rain draws the far veil, with the lamps glowing in it. */
+    /** Heavy rain draws the far veil, with the lamps glowing in it. */
     @Test
     void farWeatherVeil() {
         Host.weather(0.9f, false, 15, 0.6f, 0f);
@@ -106,7 +106,7 @@ class WeatherDetailsTest {
         assertTrue(Host.num(s, "glowLamps") >= 1);
     }
 
-    /** J21: indoors in the rain the house's window is found and its glass drawn. */
+    /** Indoors in the rain the house's window is found and its glass drawn. */
     @Test
     void rainOnWindows() {
         IsoPlayer p = Host.player();
@@ -119,7 +119,7 @@ class WeatherDetailsTest {
         assertTrue(st("glassDrawn") >= 1);
     }
 
-    /** J22: in the car in the rain: automatic wipers, cycled by hand, and a wet coat on the body. */
+    /** In the car in the rain: automatic wipers, cycled by hand, and a wet coat on the body. */
     @Test
     void windshieldAndWipers() {
         IsoPlayer p = Host.player();
@@ -141,7 +141,7 @@ class WeatherDetailsTest {
         assertEquals(1.0, st("wipers"));
     }
 
-    /** J23: snow settles on the player and the crawler (handed to the character shader), rain soaks the player. */
+    /** Snow settles on the player and the crawler (handed to the character shader), rain soaks the player. */
     @Test
     void snowAndWetOnCharacters() {
         Host.weather(0.8f, true, -5, 0f, 0f);
@@ -161,7 +161,7 @@ class WeatherDetailsTest {
         assertTrue(st("wetOnYou") > 0);
     }
 
-    /** J27: heavy rain softens and fades the sun's shadows; the contact and leaf shadows are fed. */
+    /** Heavy rain softens and fades the sun's shadows; the contact and leaf shadows are fed. */
     @Test
     void weatherOnShadows() {
         Host.weather(0f, false, 15, 0f, 0f);

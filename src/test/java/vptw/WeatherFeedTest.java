@@ -25,7 +25,7 @@ import zombie.iso.weather.ClimateManager;
 import zombie.iso.weather.ThunderStorm;
 import zombie.iso.weather.WeatherPeriod;
 
-/** J7, J8, J11, J12, J28: the weather feed, severe weather, storms on the horizon, profiles, settings and state. */
+/** The weather feed, severe weather, storms on the horizon, profiles, settings and state. */
 class WeatherFeedTest {
     @AfterEach
     void back() {
@@ -42,7 +42,7 @@ class WeatherFeedTest {
         return Host.num(Host.state("VTWJ"), key);
     }
 
-    /** J7: rain boosted, rain exposure, wind veer, wetness rising then drying, haze, dense fog, mist and rain sheets. */
+    /** Rain boosted, rain exposure, wind veer, wetness rising then drying, haze, dense fog, mist and rain sheets. */
     @Test
     void weatherFeed() {
         Host.weather(0.9f, false, 15, 0.9f, 0.9f);
@@ -90,7 +90,7 @@ class WeatherFeedTest {
         assertTrue(Storm.groundTemp >= 15f);
     }
 
-    /** J8: forced hail in a heavy thunderstorm, and a blizzard's whiteout. */
+    /** Forced hail in a heavy thunderstorm, and a blizzard's whiteout. */
     @Test
     void severeWeather() {
         ClimateManager c = Host.weather(0.9f, false, 20, 0.5f, 0f);
@@ -141,7 +141,7 @@ class WeatherFeedTest {
         assertEquals(Boolean.TRUE, Host.lua("VTWJ", "ready"));
     }
 
-    /** J11: a storm on the forecast and a thunder cloud, then a storm upwind on the map, stand on the horizon; forceApproach brings one. */
+    /** A storm on the forecast and a thunder cloud, then a storm upwind on the map, stand on the horizon; forceApproach brings one. */
     @Test
     void stormsOnTheHorizon() {
         ClimateManager c = Host.weather(0f, false, 20, 0.3f, 0f);
@@ -171,7 +171,7 @@ class WeatherFeedTest {
         assertTrue(st("approach") > 0);
     }
 
-    /** J12: the player's own profiles file overrides a bundled one, reloadProfiles counts them, the weight eases in. */
+    /** The player's own profiles file overrides a bundled one, reloadProfiles counts them, the weight eases in. */
     @Test
     void weatherProfiles(@TempDir Path cache) throws Exception {
         String before = ZomboidFileSystem.instance.cacheDir;
@@ -216,7 +216,7 @@ class WeatherFeedTest {
         assertEquals(0.1f, out.get(1).haze);
     }
 
-    /** J28: version, ready, setWetness, setSinceRain, worldDays, reset, and setSettings changing what the feed does. */
+    /** Version, ready, setWetness, setSinceRain, worldDays, reset, and setSettings changing what the feed does. */
     @Test
     void settingsAndState() {
         assertEquals("3.21.4", Host.lua("VTWJ", "version"));

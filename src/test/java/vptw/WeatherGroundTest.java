@@ -14,7 +14,7 @@ import zombie.iso.IsoWorld;
 import zombie.network.GameClient;
 import zombie.vehicles.BaseVehicle;
 
-/** J9, J10, J24, J25, J26: snow cover and standing water, the ground map, footprints and tracks, drifts, sync. */
+/** Snow cover and standing water, the ground map, footprints and tracks, drifts, sync. */
 class WeatherGroundTest {
     @AfterEach
     void back() {
@@ -30,7 +30,7 @@ class WeatherGroundTest {
         return Host.num(Host.state("VTWJ"), key);
     }
 
-    /** J9: setSnowCover and setStandingWater lay snow and water, and the far shaders are told. */
+    /** setSnowCover and setStandingWater lay snow and water, and the far shaders are told. */
     @Test
     void snowCoverAndStandingWater() {
         Host.weather(0f, false, -5, 0f, 0f);
@@ -48,7 +48,7 @@ class WeatherGroundTest {
         assertEquals(1f, water[3]);
     }
 
-    /** J10: the grid follows the player, setSyncedArea corrects an area, groundSave and groundLoad round trip. */
+    /** The grid follows the player, setSyncedArea corrects an area, groundSave and groundLoad round trip. */
     @Test
     void groundMap() {
         Host.weather(0f, false, 15, 0f, 0f);
@@ -90,7 +90,7 @@ class WeatherGroundTest {
     }
 
     /**
-     * J24: boot prints as the player walks, a dead zombie's imprint, the ground kept under the parked car, tyre tracks
+     * Boot prints as the player walks, a dead zombie's imprint, the ground kept under the parked car, tyre tracks
      * as they drive, all sent out, and another player's taken in.
      */
     @Test
@@ -149,7 +149,7 @@ class WeatherGroundTest {
         assertEquals(total, Footprints.total);
     }
 
-    /** J25: the outdoor walls and the door of the house catch drifting snow. */
+    /** The outdoor walls and the door of the house catch drifting snow. */
     @Test
     void snowDrifts() {
         Host.weather(0f, false, -5, 0.5f, 0f);
@@ -160,7 +160,7 @@ class WeatherGroundTest {
         assertEquals(1.0, st("driftDoors"));
     }
 
-    /** J26: synced wetness, snow, water and time since rain are eased into, and counted. */
+    /** Synced wetness, snow, water and time since rain are eased into, and counted. */
     @Test
     void atmosphereSync() {
         Host.weather(0f, false, -5, 0f, 0f);

@@ -16,7 +16,7 @@ import zombie.iso.IsoWorld;
 import zombie.iso.weather.ClimateManager;
 import zombie.iso.weather.ThunderStorm;
 
-/** J13, J14: lightning from the game's thunder events and cloud flashes, and the thunder heard after them. */
+/** Lightning from the game's thunder events and cloud flashes, and the thunder heard after them. */
 class WeatherLightningTest {
     @AfterEach
     void back() {
@@ -26,7 +26,7 @@ class WeatherLightningTest {
         GameTime.getInstance().timeOfDay = 12f;
     }
 
-    /** J13: a near strike at night flashes the world and the sky, throws lightning shadows and draws a bolt. */
+    /** A near strike at night flashes the world and the sky, throws lightning shadows and draws a bolt. */
     @Test
     void lightningStrike() {
         GameTime.getInstance().timeOfDay = 23f;
@@ -52,7 +52,7 @@ class WeatherLightningTest {
         assertEquals(bolts + 1, Ambient.boltCount);
     }
 
-    /** J14: a cloud flash of the game's thunderstorm, 600 squares off, is heard 1.75 s later (not before), toward it, at the thunder volume. */
+    /** A cloud flash of the game's thunderstorm, 600 squares off, is heard 1.75 s later (not before), toward it, at the thunder volume. */
     @Test
     void thunderAfterTheFlash() {
         ClimateManager c = Host.weather(1f, false, 20, 1f, 0f);

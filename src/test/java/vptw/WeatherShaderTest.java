@@ -21,7 +21,7 @@ import viewpoint.platform.ShaderPack;
 import viewpoint.platform.ShaderPacks;
 import viewpoint.platform.Shaders;
 
-/** J15, J16: the uTW* shader API and the shader changes made as Viewpoint reads its shader files. */
+/** The uTW* shader API and the shader changes made as Viewpoint reads its shader files. */
 class WeatherShaderTest {
     static final String[] FILES = {"far.frag", "far_shell.frag", "far_tree.frag", "puddle.frag", "model.vert", "model_gbuffer.frag",
         "vehicle_gbuffer.frag", "vehicle_glass.frag", "sky.frag", "light.frag", "lib/sun.glsl", "lib/sun_filter.glsl",
@@ -64,7 +64,7 @@ class WeatherShaderTest {
         }
     }
 
-    /** J15: every program declaring a uTW* uniform gets the block each frame, with this frame's weather. */
+    /** Every program declaring a uTW* uniform gets the block each frame, with this frame's weather. */
     @Test
     void shaderApi() {
         Host.weather(0.37f, false, 15, 0.2f, 0f);
@@ -88,7 +88,7 @@ class WeatherShaderTest {
         assertEquals(Shadows.fade, GlProgram.named("lib/sun.glsl").value("uTWShadow")[2]);
     }
 
-    /** J16: each of Viewpoint's shader files comes back from Shaders.read with its change; light.frag's lamps only for the pack. */
+    /** Each of Viewpoint's shader files comes back from Shaders.read with its change; light.frag's lamps only for the pack. */
     @Test
     void shaderChanges() throws Exception {
         Host.start();

@@ -25,7 +25,7 @@ import viewpoint.platform.ShaderPacks;
 import zombie.GameWindow;
 import zombie.ZomboidFileSystem;
 
-/** J3–J6: the old lighting pack, the Iris left-out list, the pack select and follow, the save fix. */
+/** The old lighting pack, the Iris left-out list, the pack select and follow, the save fix. */
 class WeatherStartTest {
     @TempDir
     Path cache;
@@ -49,7 +49,7 @@ class WeatherStartTest {
         return Files.writeString(f, text);
     }
 
-    /** J3: the old pack goes only when its header is True Lighting's; with vptl.Main present the lighting stays off. */
+    /** The old pack goes only when its header is True Lighting's; with vptl.Main present the lighting stays off. */
     @Test
     void oldLightingPackRemoved() throws Exception {
         Path old = file("viewpoint-shaderpacks/truelighting/pack.properties", "# Project Viewpoint: True Lighting shader pack 2.4\n");
@@ -86,7 +86,7 @@ class WeatherStartTest {
         assertTrue(Files.exists(other));
     }
 
-    /** J4: Iris packs already installed for Viewpoint are dropped from the left-out list. */
+    /** Iris packs already installed for Viewpoint are dropped from the left-out list. */
     @Test
     void irisLeftOutDropsInstalled() throws Exception {
         file("shaderpacks/Sildurs.zip", "zip");
@@ -107,7 +107,7 @@ class WeatherStartTest {
         assertTrue(PackInstaller.withoutViewpointPacks(empty) == empty);
     }
 
-    /** J5: three seconds after the first frame True Weathers is Viewpoint's pack in Modern mode, with the old pack's settings. */
+    /** Three seconds after the first frame True Weathers is Viewpoint's pack in Modern mode, with the old pack's settings. */
     @Test
     void packSelectedAndFollowed() throws Exception {
         PackInstaller.install();
@@ -147,7 +147,7 @@ class WeatherStartTest {
         return b.flip();
     }
 
-    /** J6: a saved string of 32768–65535 bytes loads, and the next field after it is read where it starts. */
+    /** A saved string of 32768–65535 bytes loads, and the next field after it is read where it starts. */
     @Test
     void overlongStringLoads() {
         ByteBuffer b = ByteBuffer.allocate(2 + 40000 + 4);
