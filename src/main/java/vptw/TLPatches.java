@@ -42,7 +42,7 @@ public final class TLPatches
         }
     }
 
-    /** After the sky's hour angle is computed: hands the time, declination and result to TWDay. */
+    /** After the sky's hour angle is computed: hands the season, time of day and result to TWDay. */
     @Patch(className = "viewpoint.environment.SkyBodies", methodName = "hourAngle")
     public static class GameDay
     {
