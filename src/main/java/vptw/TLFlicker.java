@@ -78,7 +78,7 @@ final class TLFlicker {
 
     static void apply(Frame frame, IsoCell cell, long now) {
         SceneData sc = frame.scene;
-        int n = Math.min(sc.lightCount, SceneData.MAX_LIGHTS);
+        int n = Math.min(sc.lightCount, TLLampOrder.DRAWN);
         float t = Sync.local();
         int flick = 0;
 
@@ -95,7 +95,7 @@ final class TLFlicker {
         power = dipping ? sag(since, 0.4f) : 1f;
 
         float[] tags = TLReal.extra(sc); // per-light tags
-        Arrays.fill(tags, 0, SceneData.MAX_LIGHTS, 0f);
+        Arrays.fill(tags, 0, TLLampOrder.DRAWN, 0f);
 
         boolean sag3d = dipping && (TLSettings.fireFlicker || TLSettings.stormSag);
         for (int i = 0; i < n; i++) {
@@ -108,9 +108,9 @@ final class TLFlicker {
 
             int slot = slotFor(key);
             if (!used[slot] || keys[slot] != key || now - checked[slot] > RECHECK_NS) {
-                float x = frame.camX - sc.lights[i * SceneData.LIGHT_STRIDE];
-                float y = frame.camY - sc.lights[i * SceneData.LIGHT_STRIDE + 2];
-                int z = Math.round(sc.lights[i * SceneData.LIGHT_STRIDE + 11]);
+                float x = frame.camX - sc.lights[i * TLVP.LIGHT_STRIDE];
+                float y = frame.camY - sc.lights[i * TLVP.LIGHT_STRIDE + 2];
+                int z = Math.round(sc.lights[i * TLVP.LIGHT_STRIDE + 11]);
                 keys[slot] = key;
                 kinds[slot] = (byte) detect(cell, (int) Math.floor(x), (int) Math.floor(y), z);
                 checked[slot] = now;
@@ -124,7 +124,7 @@ final class TLFlicker {
             }
             if (!TLSettings.fireFlicker) continue;
             float m = flicker(kind, t, (key & 0x3ffL) * 0.731f);
-            int b = i * SceneData.LIGHT_STRIDE;
+            int b = i * TLVP.LIGHT_STRIDE;
             // Green and blue dim harder than red as the flame drops.
             float glow = Math.max(0f, 1f - m) * 4f;
             sc.lights[b + 4] *= m;
@@ -137,7 +137,7 @@ final class TLFlicker {
 
     // Uniform brightness scale for one light's colour.
     private static void dim(SceneData sc, int i, float m) {
-        int b = i * SceneData.LIGHT_STRIDE;
+        int b = i * TLVP.LIGHT_STRIDE;
         sc.lights[b + 4] *= m;
         sc.lights[b + 5] *= m;
         sc.lights[b + 6] *= m;

@@ -51,10 +51,10 @@ final class WeatherLights {
 
     // Best emitters by inverse-square intensity at the eye.
     int count = 0;
-    final int scan = on ? Math.min(d.lightCount, SceneData.MAX_LIGHTS) : 0;
+    final int scan = on ? Math.min(d.lightCount, TLLampOrder.DRAWN) : 0;
     final boolean real = TLReal.amount() > 0.01f;
     for (int i = 0; i < scan; i++) {
-      final int b = i * SceneData.LIGHT_STRIDE;
+      final int b = i * TLVP.LIGHT_STRIDE;
       final float I = d.lights[b + 7];
       final float lum = I * (0.2126f * d.lights[b + 4] + 0.7152f * d.lights[b + 5]
           + 0.0722f * d.lights[b + 6]);
@@ -73,7 +73,7 @@ final class WeatherLights {
     lampPos.clear();
     lampCol.clear();
     for (int k = 0; k < count; k++) {
-      final int b = pick[k] * SceneData.LIGHT_STRIDE;
+      final int b = pick[k] * TLVP.LIGHT_STRIDE;
       final float I = d.lights[b + 7];
       lampPos.put(d.lights[b]).put(d.lights[b + 1]).put(d.lights[b + 2]).put(d.lights[b + 3]);
       // An inactive slot takes lampType 0 so the shader zeroes it: a lit one carries 1, with real
