@@ -155,9 +155,7 @@ public final class TLFeed {
         hasLight = item != null;
         if (item == null) {
             lastItem = null;
-            TLHand.valid = false;
-            TLHand.barrelOk = false;
-            TLHand.absValid = false;
+            TLHand.clear();
             return;
         }
         // Profile: re-derived when the item changes or every 60 frames.
@@ -191,9 +189,7 @@ public final class TLFeed {
                 && p0 instanceof IsoPlayer) {
             TLHand.measure((IsoPlayer) p0, item, mode == TLProfiles.WEAPON, scene);
         } else {
-            TLHand.valid = false;
-            TLHand.barrelOk = false;
-            TLHand.absValid = false;
+            TLHand.clear();
         }
 
         if (mode == TLProfiles.HEAD && p0 instanceof IsoPlayer) {

@@ -124,12 +124,17 @@ public final class TLHand {
         }
     }
 
-    /** Measures the light's offset from the eye, its aim and axes from the held
-     *  model; with a fresh body or item draw matrix also its absolute position. */
-    static void measure(IsoPlayer p, Object stats, boolean held, SceneData sd) {
+    /** No light measured: the offset, the aim and the absolute position all lapse. */
+    static void clear() {
         valid = false;
         barrelOk = false;
         absValid = false;
+    }
+
+    /** Measures the light's offset from the eye, its aim and axes from the held
+     *  model; with a fresh body or item draw matrix also its absolute position. */
+    static void measure(IsoPlayer p, Object stats, boolean held, SceneData sd) {
+        clear();
         try {
             // the gun is in the primary hand; a flashlight is whichever hand holds it
             ModelInstance mi = null;
